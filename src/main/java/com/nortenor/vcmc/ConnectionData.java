@@ -19,6 +19,8 @@ public class ConnectionData {
     public String sessionName = "";
     public float progress     = Float.NaN;
     public boolean pendingRefresh = false;
+    public boolean forcedMute     = false;
+    public boolean selfMuted      = false;
     public int pingCount      = 0;
     public boolean udpPunched   = false;
     public int retryCount     = 0;

@@ -72,7 +72,7 @@ public class CoordTask extends BukkitRunnable {
 					directExternalVoicePlayers.add(key);
 					if(svcUnified) voiceInteropPlayers.add(key);
 				}
-				if(plugin.settingGroups) plugin.getGroupManager().updatePlayer(p);
+				if(plugin.settingGroups) plugin.getGroupManager().syncPlayer(p);
 				if(d.state!=ConnectionData.ConnectionState.CONNECTED && !svcUnified) {
 					pendingPlayers.add(key);
 					continue;
@@ -81,7 +81,7 @@ public class CoordTask extends BukkitRunnable {
 				JsonObject playerMeta = new JsonObject();
 				boolean hasMeta = false;
 				if(plugin.settingGroups) {
-					Integer group = plugin.getGroupManager().getGroup(key);
+					Integer group = plugin.getGroupManager().getPlayerGroup(key);
 					if(group != null) {
 						playerMeta.addProperty("group", group);
 						hasMeta = true;
@@ -150,14 +150,14 @@ public class CoordTask extends BukkitRunnable {
 				if(d.pingCount>0) {
 					JsonObject item = new JsonObject();
 					item.addProperty("name", key);
-					item.addProperty("muted", d.pendingRefresh);
+					item.addProperty("muted", d.forcedMute);
 					forceMutes.add(item);
 					d.pingCount--;
 				}
 				if(d.retryCount>0) {
 					JsonObject item = new JsonObject();
 					item.addProperty("name", key);
-					item.addProperty("muted", d.keepAlive);
+					item.addProperty("muted", d.selfMuted);
 					selfMutes.add(item);
 					d.retryCount--;
 				}
@@ -241,7 +241,7 @@ public class CoordTask extends BukkitRunnable {
 			JsonArray outsideProximityGroups = new JsonArray();
 			if(plugin.settingGroups) {
 				for(Integer group : plugin.getGroupManager().getGlobalVoiceGroups()) globalGroups.add(group);
-				for(Integer group : plugin.getGroupManager().getOutsideProximityGroups()) outsideProximityGroups.add(group);
+				for(Integer group : plugin.getGroupManager().getProximityGroups()) outsideProximityGroups.add(group);
 			}
 			settings.add("globalVoiceGroups", globalGroups);
 			settings.add("outsideProximityGroups", outsideProximityGroups);

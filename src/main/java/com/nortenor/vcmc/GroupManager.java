@@ -459,6 +459,11 @@ public class GroupManager {
         return invited;
     }
 
+    // A player in an admin-managed group may not change group
+    public synchronized boolean isGroupChangeAllowed(String playerName) {
+        return canManage(groups.get(playerGroups.get(normalize(playerName))), null, false);
+    }
+
     public synchronized boolean isTrusted(String playerName, Group group) {
         return group != null && group.trustedMembers.contains(normalize(playerName));
     }

@@ -29,7 +29,7 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
         if (!plugin.settingGroups && !"delete".equals(sub)) { player.sendMessage(Translations.translateForPlayer(player, "groups_disabled")); return true; }
 
         String norm = PlayerManager.normalizeName(player.getName());
-        Integer gN = plugin.getGroupManager().findGroupNumber(norm);
+        Integer gN = plugin.getGroupManager().getPlayerGroup(norm);
         GroupManager.Group group = gN == null ? null : plugin.getGroupManager().getGroup(gN);
         if (group != null && group.adminManaged && !"delete".equals(sub) && !"list".equals(sub)) {
             player.sendMessage(Translations.translateForPlayer(player, "managed_group_locked"));
@@ -54,18 +54,18 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
             GroupManager.Group target = findGroup(tokens.get(0), false);
             if (target == null) { player.sendMessage(Translations.translateForPlayer(player, "group_not_found")); return true; }
             String securityKey = tokens.size() > 1 ? tokens.get(1) : "";
-            boolean direct = target.password.isEmpty() || target.password.equals(securityKey) || target.invites.contains(norm) || plugin.getGroupManager().hasAccess(norm, target);
+            boolean direct = target.password.isEmpty() || target.password.equals(securityKey) || target.invites.contains(norm) || plugin.getGroupManager().isTrusted(norm, target);
             if (!direct) { player.sendMessage(Translations.translateForPlayer(player, "wrong_password")); return true; }
-            if (!plugin.getGroupManager().joinGroup(norm, player.getName(), target.number, false))
+            if (!plugin.getGroupManager().addMember(norm, player.getName(), target.number, false))
                 player.sendMessage(Translations.translateForPlayer(player, "group_no_longer"));
             else player.sendMessage(Translations.translateWithTwoArgs(player, "joined_group", "name", target.name, "num", String.valueOf(target.number)));
             return true;
         } else if ("leave".equals(sub)) {
             if (!tokens.isEmpty()) { player.sendMessage(Translations.translateForPlayer(player, "java_groups_help_leave")); return true; }
-            plugin.getGroupManager().leaveGroup(norm); player.sendMessage(Translations.translateForPlayer(player, "left_group_plain")); return true;
+            plugin.getGroupManager().removePlayer(norm); player.sendMessage(Translations.translateForPlayer(player, "left_group_plain")); return true;
         } else if ("list".equals(sub)) {
             if (!tokens.isEmpty()) { player.sendMessage(Translations.translateForPlayer(player, "java_groups_help_list")); return true; }
-            List<GroupManager.Group> g = plugin.getGroupManager().getListedGroups();
+            List<GroupManager.Group> g = plugin.getGroupManager().getUserGroups();
             if (g.isEmpty()) { player.sendMessage(Translations.translateForPlayer(player, "groups_empty_command")); return true; }
             player.sendMessage(Translations.translateForPlayer(player, "groups_active_title"));
             for (GroupManager.Group listed : g) {
@@ -92,7 +92,7 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
             GroupManager.Group group = plugin.getGroupManager().getGroup(Integer.parseInt(text));
             return group == null || !allowManaged && group.adminManaged ? null : group;
         } catch (NumberFormatException ignored) {}
-        for (GroupManager.Group group : plugin.getGroupManager().getAllGroups()) {
+        for (GroupManager.Group group : plugin.getGroupManager().getSortedGroups()) {
             if ((allowManaged || !group.adminManaged) && group.name.equalsIgnoreCase(reference)) return group;
         }
         return null;
@@ -107,7 +107,7 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
         if (args.length == 2 && (args[0].equalsIgnoreCase("join") || args[0].equalsIgnoreCase("delete"))) {
             List<String> options = new ArrayList<>();
             boolean admin = args[0].equalsIgnoreCase("delete") && (sender.isOp() || sender.hasPermission("vcmc.admin"));
-            List<GroupManager.Group> list = admin ? plugin.getGroupManager().getAllGroups() : plugin.getGroupManager().getListedGroups();
+            List<GroupManager.Group> list = admin ? plugin.getGroupManager().getSortedGroups() : plugin.getGroupManager().getUserGroups();
             for (GroupManager.Group group : list) {
                 options.add(String.valueOf(group.number));
                 String quoted = formatGroupName(group.name);

@@ -55,7 +55,7 @@ public final class Translations {
 
     public static String getPlayerLanguage(Player player) {
         if (plugin == null) return "en";
-        JsonObject cfg = plugin.getPlayerConfig(PlayerManager.configKey(player.getName()));
+        JsonObject cfg = plugin.getPlayerConfig(PlayerManager.normalizeName(player.getName()));
         if (cfg != null && cfg.has("language")) {
             String lang = normalizeLanguageCode(cfg.get("language").getAsString());
             if (langData != null && langData.has(lang)) return lang;

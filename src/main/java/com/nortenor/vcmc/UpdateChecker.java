@@ -25,6 +25,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 public final class UpdateChecker implements Listener {
     private final VCMCPlugin plugin;
     private final String projectId;
+    private final String apiUrl;
     private final boolean includePrereleases;
     private final boolean notifyConsole;
     private final boolean notifyAdmins;
@@ -39,6 +40,7 @@ public final class UpdateChecker implements Listener {
     public UpdateChecker(VCMCPlugin plugin) {
         this.plugin = plugin;
         this.projectId = plugin.getConfig().getString("update-checker.modrinth-project", "vcmc-voice-chat").trim();
+        this.apiUrl = plugin.getConfig().getString("update-checker.api-url", "https://api.modrinth.com").trim().replaceAll("/+$", "");
         this.includePrereleases = plugin.getConfig().getBoolean("update-checker.include-prereleases", false);
         this.notifyConsole = plugin.getConfig().getBoolean("update-checker.notify-console", true);
         this.notifyAdmins = plugin.getConfig().getBoolean("update-checker.notify-admins", true);
@@ -111,7 +113,7 @@ public final class UpdateChecker implements Listener {
 
     private ReleaseInfo fetchLatestRelease() throws IOException {
         String encodedProject = URLEncoder.encode(projectId, StandardCharsets.UTF_8.name());
-        URL url = new URL("https://api.modrinth.com/v2/project/" + encodedProject + "/version?include_changelog=false");
+        URL url = new URL(apiUrl + "/v2/project/" + encodedProject + "/version?include_changelog=false");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(8000);

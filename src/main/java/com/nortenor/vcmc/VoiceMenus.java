@@ -146,7 +146,7 @@ public class VoiceMenus {
 
     public static int createGroup(VCMCPlugin plugin, Player player, String groupName,
                                    String password, boolean publicGroup, boolean hidden) {
-        return plugin.getGroupManager().createGroup(player.getName(), PlayerManager.playerKey(player.getName()),
+        return plugin.getGroupManager().createGroup(player.getName(), PlayerManager.normalizeName(player.getName()),
                 groupName, password, publicGroup, hidden, plugin.settingMaxGroupsPerPlayer);
     }
 
@@ -155,7 +155,7 @@ public class VoiceMenus {
     }
 
     public static boolean checkManagedGroup(VCMCPlugin plugin, Player player) {
-        if (plugin.getGroupManager().isGroupChangeAllowed(PlayerManager.playerKey(player.getName()))) {
+        if (plugin.getGroupManager().isGroupChangeAllowed(PlayerManager.normalizeName(player.getName()))) {
             return true;
         }
         player.sendMessage(Translations.translateForPlayer(player, "managed_group_locked"));

@@ -1,0 +1,101 @@
+package com.nortenor.vcmc;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import standin.RelayStandIn;
+import standin.StandInPlayer;
+import standin.StandInServer;
+
+/**
+ * The plugin in the stand-in host, the relay stand-in on a loopback port: the test thread is the main thread.
+ */
+final class Host implements AutoCloseable {
+    final Path folder;
+    final RelayStandIn relay;
+    final StandInServer server;
+    final List<String> log = new CopyOnWriteArrayList<>();
+    VCMCPlugin plugin;
+    private final Handler handler = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            log.add(record.getMessage());
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+
+    /** A server folder with config.yml lines of its own (relay-url is added), not started yet. */
+    Host(String... configLines) throws IOException {
+        folder = Files.createTempDirectory("vcmc-host");
+        relay = RelayStandIn.start(0, null);
+        server = new StandInServer(folder.resolve("plugins").toFile());
+        File dataFolder = folder.resolve("plugins/VCMC").toFile();
+        dataFolder.mkdirs();
+        StringBuilder config = new StringBuilder("relay-url: \"" + relay.url() + "\"\nserver-ip: \"127.0.0.1\"\n");
+        boolean updateChecker = false;
+        for (String line : configLines) {
+            config.append(line).append('\n');
+            updateChecker |= line.startsWith("update-checker");
+        }
+        if (!updateChecker) config.append("update-checker:\n  enabled: false\n");
+        Files.writeString(dataFolder.toPath().resolve("config.yml"), config.toString());
+        Logger.getLogger("VCMC").addHandler(handler);
+    }
+
+    /** Enables the plugin from the test class path and ticks until it is ready. */
+    Host start() throws Exception {
+        plugin = (VCMCPlugin) server.enablePlugin(Host.class.getClassLoader());
+        tickUntil(() -> log.contains(" VCMC Voice Chat Ready"));
+        return this;
+    }
+
+    /** A stop and a new start on the same folder, as a server restart. */
+    Host restart() throws Exception {
+        server.shutdown();
+        return start();
+    }
+
+    StandInPlayer join(String name) {
+        return server.join(name);
+    }
+
+    void command(org.bukkit.command.CommandSender sender, String line) {
+        server.dispatchCommand(sender, line);
+    }
+
+    void ticks(int count) {
+        for (int i = 0; i < count; i++) server.getScheduler().tick();
+    }
+
+    /** Ticks (with short pauses for the relay's answers) until the condition holds; fails after 10 s. */
+    void tickUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("condition not met; log: " + log);
+            server.getScheduler().tick();
+            Thread.sleep(5);
+        }
+    }
+
+    @Override
+    public void close() {
+        server.shutdown();
+        relay.stop();
+        Logger.getLogger("VCMC").removeHandler(handler);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Simple Voice Chat API (not served by any registry we reach): only the members VCMC calls.
+package de.maxhenkel.voicechat.api;
+
+import java.net.SocketAddress;
+
+public interface RawUdpPacket {
+    byte[] getData();
+
+    SocketAddress getSocketAddress();
+}

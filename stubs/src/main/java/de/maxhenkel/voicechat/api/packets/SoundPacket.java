@@ -1,0 +1,16 @@
+// Stand-in for the Simple Voice Chat API (not served by any registry we reach): only the members VCMC calls.
+package de.maxhenkel.voicechat.api.packets;
+
+import java.util.UUID;
+
+public interface SoundPacket extends ConvertablePacket {
+    UUID getChannelId();
+
+    UUID getSender();
+
+    long getSequenceNumber();
+
+    interface Builder<T extends Builder<T, P>, P extends SoundPacket> {
+        P build();
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the Paper/Bukkit API (not served by any registry we reach): only the members VCMC calls.
+package org.bukkit;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scoreboard.ScoreboardManager;
+
+public interface Server {
+    Collection<? extends Player> getOnlinePlayers();
+
+    Player getPlayer(UUID id);
+
+    Player getPlayer(String name);
+
+    Player getPlayerExact(String name);
+
+    List<Entity> selectEntities(CommandSender sender, String selector) throws IllegalArgumentException;
+
+    boolean dispatchCommand(CommandSender sender, String commandLine);
+
+    int broadcastMessage(String message);
+
+    String getIp();
+
+    int getPort();
+
+    PluginManager getPluginManager();
+
+    BukkitScheduler getScheduler();
+
+    ScoreboardManager getScoreboardManager();
+
+    CommandSender getConsoleSender();
+
+    PluginCommand getPluginCommand(String name);
+}

@@ -1,0 +1,121 @@
+// The stand-in host's start: loads a plugin jar as a Paper server loads plugins/*.jar, enables it, ticks
+// 20 times a second and takes console lines from standard input.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.World;
+
+import me.clip.placeholderapi.PlaceholderAPI;
+
+public final class HostMain {
+    private static final String HELP = "Console lines: join <name> | quit <name> | op <name> | deop <name> | <name> /<command> ... | /<command> ... "
+            + "| tp <name> <x> <y> <z> [world] | gamemode <name> <mode> | papi <name> <text> | stop";
+
+    private HostMain() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("Usage: java -cp <stubs jar and libraries> standin.HostMain <plugin.jar> [server folder]");
+            System.exit(2);
+        }
+        File folder = new File(args.length > 1 ? args[1] : "server");
+        StandInServer server = new StandInServer(new File(folder, "plugins"));
+        server.addPlugin(new StandInPlugin(server, "PlaceholderAPI", "2.11.6"));
+        URLClassLoader loader = new URLClassLoader(new URL[]{new File(args[0]).toURI().toURL()}, HostMain.class.getClassLoader());
+        server.enablePlugin(loader);
+        System.out.println(HELP);
+
+        ConcurrentLinkedQueue<String> lines = new ConcurrentLinkedQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) lines.add(line);
+            } catch (Exception ignored) {
+            }
+            lines.add("stop");
+        }, "console");
+        reader.setDaemon(true);
+        reader.start();
+
+        while (true) {
+            long start = System.nanoTime();
+            String line;
+            while ((line = lines.poll()) != null) {
+                if (!handle(server, line.trim())) {
+                    server.shutdown();
+                    System.out.println("Server stopped");
+                    System.exit(0);
+                }
+            }
+            server.getScheduler().tick();
+            long sleep = 50 - (System.nanoTime() - start) / 1_000_000;
+            if (sleep > 0) Thread.sleep(sleep);
+        }
+    }
+
+    /** Runs one console line on the main thread; false on stop. */
+    static boolean handle(StandInServer server, String line) {
+        if (line.isEmpty()) return true;
+        if (line.startsWith("/")) {
+            server.dispatchCommand(server.getConsoleSender(), line);
+            return true;
+        }
+        String[] words = line.split(" ");
+        String verb = words[0].toLowerCase(Locale.ROOT);
+        if (verb.equals("stop")) return false;
+        if (words.length < 2) {
+            System.out.println(HELP);
+        } else if (words[1].startsWith("/")) {
+            StandInPlayer player = (StandInPlayer) server.getPlayerExact(words[0]);
+            if (player == null) System.out.println("No player online named " + words[0]);
+            else server.dispatchCommand(player, line.substring(words[0].length() + 1));
+        } else if (verb.equals("join")) {
+            server.join(words[1]);
+        } else if (verb.equals("quit")) {
+            server.quit(words[1]);
+        } else {
+            StandInPlayer player = (StandInPlayer) server.getPlayerExact(words[1]);
+            if (player == null) System.out.println("No player online named " + words[1]);
+            else playerLine(server, player, verb, words, line);
+        }
+        return true;
+    }
+
+    private static void playerLine(StandInServer server, StandInPlayer player, String verb, String[] words, String line) {
+        switch (verb) {
+            case "op" -> {
+                player.setOp(true);
+                System.out.println("Made " + player.getName() + " a server operator");
+            }
+            case "deop" -> {
+                player.setOp(false);
+                System.out.println("Made " + player.getName() + " no longer a server operator");
+            }
+            case "tp" -> {
+                World world = words.length > 5 ? server.getWorld(words[5]) : player.getWorld();
+                if (words.length < 5 || world == null) {
+                    System.out.println("Usage: tp <name> <x> <y> <z> [world|world_nether|world_the_end]");
+                    return;
+                }
+                player.teleport(new Location(world, Double.parseDouble(words[2]), Double.parseDouble(words[3]),
+                        Double.parseDouble(words[4]), player.getLocation().getYaw(), 0f));
+                System.out.println("Teleported " + player.getName() + " to " + words[2] + " " + words[3] + " " + words[4] + " in " + world.getName());
+            }
+            case "gamemode" -> player.setGameMode(GameMode.valueOf(words[2].toUpperCase(Locale.ROOT)));
+            case "papi" -> System.out.println("[papi] " + PlaceholderAPI.setPlaceholders(player,
+                    line.substring(line.indexOf(words[1]) + words[1].length()).trim()));
+            default -> System.out.println(HELP);
+        }
+    }
+}
