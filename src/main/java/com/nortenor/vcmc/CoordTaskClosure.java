@@ -8,16 +8,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 
 /**
  * The asynchronous half of one relay sync: POSTs CoordTask's body and applies the answer on the main thread.
  */
 final class CoordTaskClosure implements Runnable {
-    /** Set while the relay cannot be reached, so the failure is logged once and the recovery once. */
-    private static final AtomicBoolean relayDown = new AtomicBoolean();
-
     private final CoordTask task;
     private final String uri;
     private final String roomToken;
@@ -42,11 +38,11 @@ final class CoordTaskClosure implements Runnable {
         VCMCPlugin plugin = task.plugin;
         try {
             JsonElement answer = RelayHttp.post(uri, roomToken, body);
-            if (relayDown.compareAndSet(true, false)) plugin.getLogger().info("[VCMC] Relay reachable again.");
+            if (plugin.relayDown.compareAndSet(true, false)) plugin.getLogger().info("[VCMC] Relay reachable again.");
             if (!plugin.isEnabled()) return;
             plugin.getServer().getScheduler().runTask(plugin, () -> apply(answer.isJsonObject() ? answer.getAsJsonObject() : new JsonObject()));
         } catch (Exception e) {
-            if (relayDown.compareAndSet(false, true)) plugin.getLogger().warning("[VCMC] Relay sync failed: " + e.getMessage());
+            if (plugin.relayDown.compareAndSet(false, true)) plugin.getLogger().warning("[VCMC] Relay sync failed: " + e.getMessage());
             for (VCMCPlugin.Verification verification : verifications) plugin.addVerification(verification.name, verification.code);
         } finally {
             task.pending.set(false);

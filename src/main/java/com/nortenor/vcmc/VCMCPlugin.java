@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.PluginCommand;
@@ -48,6 +49,8 @@ public class VCMCPlugin extends JavaPlugin {
     public String settingMegaphoneMode;
 
     CoordinatorClient coordinatorClient;
+    /** Set while the relay cannot be reached, so a failing sync is logged once and the recovery once. */
+    final AtomicBoolean relayDown = new AtomicBoolean();
 
     private GroupManager groupManager;
     private PlayerManager playerManager;

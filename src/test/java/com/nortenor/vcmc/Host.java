@@ -1,5 +1,8 @@
 package com.nortenor.vcmc;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -13,6 +16,7 @@ import java.util.logging.Logger;
 
 import standin.RelayStandIn;
 import standin.StandInPlayer;
+import standin.StandInPlugin;
 import standin.StandInServer;
 
 /**
@@ -44,6 +48,7 @@ final class Host implements AutoCloseable {
         folder = Files.createTempDirectory("vcmc-host");
         relay = RelayStandIn.start(0, null);
         server = new StandInServer(folder.resolve("plugins").toFile());
+        server.addPlugin(new StandInPlugin(server, "PlaceholderAPI", "2.11.6"));
         File dataFolder = folder.resolve("plugins/VCMC").toFile();
         dataFolder.mkdirs();
         StringBuilder config = new StringBuilder("relay-url: \"" + relay.url() + "\"\nserver-ip: \"127.0.0.1\"\n");
@@ -68,6 +73,33 @@ final class Host implements AutoCloseable {
     Host restart() throws Exception {
         server.shutdown();
         return start();
+    }
+
+    String roomId() {
+        return plugin.getCurrentRoomId();
+    }
+
+    /** The body of a sync built after this call. */
+    JsonObject nextSync() throws InterruptedException {
+        int seen = relay.roomView(roomId()).get("syncCount").getAsInt();
+        tickUntil(() -> relay.roomView(roomId()).get("syncCount").getAsInt() >= seen + 2);
+        return relay.roomView(roomId()).getAsJsonObject("lastSync");
+    }
+
+    /** Links the player's app: a code from the relay's app side, /verify, and the relay's answer applied. */
+    void link(StandInPlayer player) throws InterruptedException {
+        String code = relay.app(roomId(), "link", new JsonObject()).get("code").getAsString();
+        command(player, "verify " + code);
+        tickUntil(() -> plugin.getPlayerManager().isConnected(player));
+    }
+
+    /** The app reports the player's voice state (and language) to the relay; waits until the plugin applied it. */
+    void appState(StandInPlayer player, String json) throws InterruptedException {
+        JsonObject state = JsonParser.parseString(json).getAsJsonObject();
+        state.addProperty("name", player.getName());
+        relay.app(roomId(), "state", state);
+        nextSync();
+        nextSync();
     }
 
     StandInPlayer join(String name) {
