@@ -1,0 +1,77 @@
+package com.nortenor.vcmc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.BookMeta;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInPlayer;
+
+class BookAndMenusTest {
+    private static String last(StandInPlayer player) {
+        return player.messages.get(player.messages.size() - 1);
+    }
+
+    @Test
+    void booksLandInTheInventoryOrOnTheGroundWithACooldownAndOneStarterBook() throws Exception {
+        try (Host host = new Host("starter-books: false").start()) {
+            StandInPlayer steve = host.join("Steve");
+            host.command(steve, "book");
+            assertEquals("You received the VCMC user book.", last(steve));
+            BookMeta book = (BookMeta) steve.getItem(0).getItemMeta();
+            assertEquals("VCMC User Commands", book.getTitle());
+            assertEquals(5, book.getPages().size());
+            assertTrue(book.getPages().get(0).startsWith("\u00a7lVCMC Voice Chat\u00a7r"));
+            host.command(steve, "book admin");
+            assertEquals("Wait 30s before taking another book.", last(steve));
+            host.command(steve, "book novel");
+            assertEquals("Usage: /book [user|admin]", last(steve));
+
+            StandInPlayer alex = host.join("Alex");
+            alex.setOp(true);
+            for (int i = 0; i < 36; i++) alex.addItem(new ItemStack(Material.AIR));
+            host.command(alex, "book");
+            ItemStack dropped = host.server.getWorld("world").droppedItems.get(0).getItemStack();
+            assertEquals("VCMC Admin Commands", ((BookMeta) dropped.getItemMeta()).getTitle());
+        }
+        try (Host host = new Host().start()) {
+            StandInPlayer carl = host.join("Carl");
+            host.ticks(61);
+            assertEquals("VCMC User Commands", ((BookMeta) carl.getItem(0).getItemMeta()).getTitle());
+            host.server.quit("Carl");
+            host.join("Carl");
+            host.ticks(61);
+            assertNull(carl.getItem(1));
+        }
+    }
+
+    @Test
+    void menusFallBackToChat() throws Exception {
+        try (Host host = new Host().start()) {
+            StandInPlayer steve = host.join("Steve");
+            host.command(steve, "menu");
+            assertEquals("You are not connected with the VCMC app. Link it with /verify <code>.", last(steve));
+            host.link(steve);
+            host.command(steve, "menu");
+            assertEquals("Use /m to mute yourself and /groups for voice groups.", last(steve));
+            host.command(steve, "admin");
+            assertEquals("Only admins can open this menu.", last(steve));
+            steve.setOp(true);
+            host.command(steve, "admin");
+            List<String> lines = steve.messages.subList(steve.messages.size() - 3, steve.messages.size());
+            assertEquals(List.of("VCMC settings (config.yml):",
+                    "Icons: on | Tab icons: on | Titles: on | Groups: on | Hear spectators: off | Sync every 4 ticks",
+                    "Nametag mic only while speaking: off"), lines);
+            host.command(steve, "groups");
+            assertEquals("/groups list - list the groups", last(steve));
+            assertFalse(steve.allMessages().contains("internal error"));
+        }
+    }
+}
