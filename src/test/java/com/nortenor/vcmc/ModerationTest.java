@@ -38,6 +38,8 @@ class ModerationTest {
             assertEquals("Usage: /mute <player|@a> <true|false>", lastConsole(host));
             host.command(console, "mute Nobody true");
             assertEquals("Player Nobody not found.", lastConsole(host));
+            host.command(console, "mute @e[type=cow] true");
+            assertEquals("Player @e[type=cow] not found.", lastConsole(host));
             host.command(console, "mute Alex true");
             assertTrue(host.server.consoleMessages.contains("Alex is not connected to voice chat; the mute applies once they connect."));
             host.command(alex, "mute Steve true");
