@@ -19,19 +19,21 @@ import me.clip.placeholderapi.PlaceholderAPI;
 
 public final class HostMain {
     private static final String HELP = "Console lines: join <name> | quit <name> | op <name> | deop <name> | <name> /<command> ... | /<command> ... "
-            + "| tp <name> <x> <y> <z> [world] | gamemode <name> <mode> | papi <name> <text> | stop";
+            + "| tp <name> <x> <y> <z> [world] | gamemode <name> <mode> | papi <name> <text> | click <name> <slot> [right] "
+            + "| with --geyser: join-bedrock <name> [language] | form <name> <button or value;value;...> | stop";
 
     private HostMain() {
     }
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("Usage: java -cp <stubs jar and libraries> standin.HostMain <plugin.jar> [server folder]");
+            System.err.println("Usage: java -cp <stubs jar and libraries> standin.HostMain <plugin.jar> [server folder] [--geyser]");
             System.exit(2);
         }
         File folder = new File(args.length > 1 ? args[1] : "server");
         StandInServer server = new StandInServer(new File(folder, "plugins"));
         server.addPlugin(new StandInPlugin(server, "PlaceholderAPI", "2.11.6"));
+        StandInGeyser geyser = args.length > 2 && "--geyser".equals(args[2]) ? StandInGeyser.install(server) : null;
         URLClassLoader loader = new URLClassLoader(new URL[]{new File(args[0]).toURI().toURL()}, HostMain.class.getClassLoader());
         server.enablePlugin(loader);
         System.out.println(HELP);
@@ -52,7 +54,13 @@ public final class HostMain {
             long start = System.nanoTime();
             String line;
             while ((line = lines.poll()) != null) {
-                if (!handle(server, line.trim())) {
+                boolean running = true;
+                try {
+                    running = handle(server, geyser, line.trim());
+                } catch (RuntimeException e) {
+                    System.out.println("Error: " + e);
+                }
+                if (!running) {
                     server.shutdown();
                     System.out.println("Server stopped");
                     System.exit(0);
@@ -65,7 +73,7 @@ public final class HostMain {
     }
 
     /** Runs one console line on the main thread; false on stop. */
-    static boolean handle(StandInServer server, String line) {
+    static boolean handle(StandInServer server, StandInGeyser geyser, String line) {
         if (line.isEmpty()) return true;
         if (line.startsWith("/")) {
             server.dispatchCommand(server.getConsoleSender(), line);
@@ -82,6 +90,10 @@ public final class HostMain {
             else server.dispatchCommand(player, line.substring(words[0].length() + 1));
         } else if (verb.equals("join")) {
             server.join(words[1]);
+        } else if (verb.equals("join-bedrock") && geyser != null) {
+            geyser.joinBedrock(server, words[1], words.length > 2 ? words[2] : "en_US");
+        } else if (verb.equals("form") && geyser != null && server.getPlayerExact(words[1]) != null && words.length > 2) {
+            geyser.connectionByUuid(server.getPlayerExact(words[1]).getUniqueId()).answer(line.split(" ", 3)[2]);
         } else if (verb.equals("quit")) {
             server.quit(words[1]);
         } else {
@@ -112,6 +124,7 @@ public final class HostMain {
                         Double.parseDouble(words[4]), player.getLocation().getYaw(), 0f));
                 System.out.println("Teleported " + player.getName() + " to " + words[2] + " " + words[3] + " " + words[4] + " in " + world.getName());
             }
+            case "click" -> player.click(Integer.parseInt(words[2]), words.length > 3 && "right".equalsIgnoreCase(words[3]));
             case "gamemode" -> player.setGameMode(GameMode.valueOf(words[2].toUpperCase(Locale.ROOT)));
             case "papi" -> System.out.println("[papi] " + PlaceholderAPI.setPlaceholders(player,
                     line.substring(line.indexOf(words[1]) + words[1].length()).trim()));

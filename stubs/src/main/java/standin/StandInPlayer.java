@@ -15,6 +15,9 @@ import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -38,6 +41,7 @@ public final class StandInPlayer implements Player, PlayerInventory, PlayerProfi
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile Locale locale = Locale.US;
     private volatile String playerListName;
+    private volatile StandInInventory openInventory;
 
     StandInPlayer(StandInServer server, String name, Location spawn) {
         this.server = server;
@@ -149,6 +153,37 @@ public final class StandInPlayer implements Player, PlayerInventory, PlayerProfi
     @Override
     public void setPlayerListName(String listName) {
         playerListName = listName;
+    }
+
+    @Override
+    public InventoryView openInventory(Inventory inventory) {
+        openInventory = (StandInInventory) inventory;
+        System.out.println("[" + name + "] (menu) " + inventory);
+        return openInventory;
+    }
+
+    @Override
+    public void closeInventory() {
+        openInventory = null;
+    }
+
+    public StandInInventory getOpenInventory() {
+        return openInventory;
+    }
+
+    /** Clicks a slot of the open menu; unless a listener cancels the click, the item is taken out. */
+    public void click(int slot, boolean rightClick) {
+        StandInInventory view = openInventory;
+        if (view == null) {
+            System.out.println("[" + name + "] has no menu open");
+            return;
+        }
+        InventoryClickEvent event = new InventoryClickEvent(view, this, slot, rightClick);
+        server.callEvent(event);
+        if (!event.isCancelled() && slot < view.getSize() && view.getItem(slot) != null) {
+            System.out.println("[" + name + "] took " + view.getItem(slot));
+            view.setItem(slot, null);
+        }
     }
 
     @Override

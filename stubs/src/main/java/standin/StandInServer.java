@@ -30,6 +30,8 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -124,9 +126,14 @@ public final class StandInServer implements Server, PluginManager, ScoreboardMan
         handlers.clear();
     }
 
-    public StandInPlayer join(String name) {
-        StandInPlayer player = known.computeIfAbsent(name.toLowerCase(Locale.ROOT),
+    /** The player of that name, online or not, made on first use. */
+    StandInPlayer prepare(String name) {
+        return known.computeIfAbsent(name.toLowerCase(Locale.ROOT),
                 key -> new StandInPlayer(this, name, new Location(worlds.get("world"), 0.5, 64, 0.5, 0f, 0f)));
+    }
+
+    public StandInPlayer join(String name) {
+        StandInPlayer player = prepare(name);
         if (player.isOnline()) return player;
         player.setOnline(true);
         online.add(player);
@@ -278,6 +285,11 @@ public final class StandInServer implements Server, PluginManager, ScoreboardMan
     @Override
     public PluginCommand getPluginCommand(String name) {
         return commands.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    @Override
+    public Inventory createInventory(InventoryHolder owner, int size, String title) {
+        return new StandInInventory(owner, size, title);
     }
 
     @Override

@@ -56,6 +56,7 @@ public class VCMCPlugin extends JavaPlugin {
     private PlayerManager playerManager;
     private VoicePolicyManager voicePolicyManager;
     private SfxManager sfxManager;
+    private JavaMenu javaMenu;
     private AudioNodeConfig audioNode;
     private CoordTask coordTask;
     private String roomId;
@@ -103,6 +104,8 @@ public class VCMCPlugin extends JavaPlugin {
         registerCommand("force-distance", policyCommands);
 
         getServer().getPluginManager().registerEvents(bookCommand, this);
+        javaMenu = new JavaMenu(this);
+        getServer().getPluginManager().registerEvents(javaMenu, this);
         playerManager.register();
         new UpdateChecker(this).start();
         new NativeSkinCache(this).register();
@@ -312,7 +315,7 @@ public class VCMCPlugin extends JavaPlugin {
     }
 
     public JavaMenu getJavaMenu() {
-        return null;
+        return javaMenu;
     }
 
     public boolean isGeyserAvailable() {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
+import java.nio.file.Files;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -53,25 +53,35 @@ class BookAndMenusTest {
     }
 
     @Test
-    void menusFallBackToChat() throws Exception {
+    void chestMenusShowTheStateAndChangeItThroughTheSettings() throws Exception {
         try (Host host = new Host().start()) {
             StandInPlayer steve = host.join("Steve");
             host.command(steve, "menu");
             assertEquals("You are not connected with the VCMC app. Link it with /verify <code>.", last(steve));
             host.link(steve);
             host.command(steve, "menu");
-            assertEquals("Use /m to mute yourself and /groups for voice groups.", last(steve));
+            assertEquals("VCMC Voice:\n  0 PAPER \"Mic: idle\"\n  4 LIME_DYE \"Mute myself\"\n  8 BOOK \"Voice groups\"", steve.getOpenInventory().toString());
+            steve.click(4, false);
+            assertEquals("You muted yourself.", last(steve));
+            assertEquals("GRAY_DYE \"Unmute myself\"", steve.getOpenInventory().getItem(4).toString());
+            steve.click(8, false);
+            assertEquals("/groups list - list the groups", last(steve));
+
             host.command(steve, "admin");
             assertEquals("Only admins can open this menu.", last(steve));
             steve.setOp(true);
             host.command(steve, "admin");
-            List<String> lines = steve.messages.subList(steve.messages.size() - 3, steve.messages.size());
-            assertEquals(List.of("VCMC settings (config.yml):",
-                    "Icons: on | Tab icons: on | Titles: on | Groups: on | Hear spectators: off | Sync every 4 ticks",
-                    "Nametag mic only while speaking: off"), lines);
-            host.command(steve, "groups");
-            assertEquals("/groups list - list the groups", last(steve));
-            assertFalse(steve.allMessages().contains("internal error"));
+            assertEquals("LIME_DYE \"show-icons: on\"", steve.getOpenInventory().getItem(0).toString());
+            steve.click(0, false);
+            steve.click(5, false);
+            steve.click(9, false);
+            steve.click(10, true);
+            assertEquals("GRAY_DYE \"show-icons: off\"", steve.getOpenInventory().getItem(0).toString());
+            assertEquals("CLOCK \"global-audio-radius: 56\"", steve.getOpenInventory().getItem(9).toString());
+            String config = Files.readString(host.folder.resolve("plugins/VCMC/config.yml"));
+            assertTrue(config.contains("show-icons: false") && config.contains("global-spatial-intensity: 0.9"), config);
+            assertFalse(host.nextSync().getAsJsonObject("roomSettings").get("groups").getAsBoolean());
+            assertEquals("", me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(steve, "%vcmc_mic_icon%"));
         }
     }
 }

@@ -9,6 +9,8 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
@@ -41,4 +43,6 @@ public interface Server {
     CommandSender getConsoleSender();
 
     PluginCommand getPluginCommand(String name);
+
+    Inventory createInventory(InventoryHolder owner, int size, String title);
 }

@@ -10,7 +10,7 @@ import org.bukkit.scoreboard.Scoreboard;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
 
-public interface Player extends Entity, OfflinePlayer {
+public interface Player extends HumanEntity, OfflinePlayer {
     GameMode getGameMode();
 
     PlayerInventory getInventory();

@@ -2,8 +2,8 @@
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
-import org.bukkit.inventory.meta.BookMeta;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.StandInMeta;
 
 public class ItemStack {
     private final Material type;
@@ -11,7 +11,7 @@ public class ItemStack {
 
     public ItemStack(Material type) {
         this.type = type;
-        this.meta = type == Material.WRITTEN_BOOK ? new BookMeta.Pages() : null;
+        this.meta = type == Material.AIR ? null : new StandInMeta();
     }
 
     public Material getType() {
@@ -20,6 +20,11 @@ public class ItemStack {
 
     public ItemMeta getItemMeta() {
         return meta;
+    }
+
+    @Override
+    public String toString() {
+        return meta == null || meta.getDisplayName() == null ? type.name() : type + " \"" + meta.getDisplayName() + "\"";
     }
 
     public boolean setItemMeta(ItemMeta meta) {

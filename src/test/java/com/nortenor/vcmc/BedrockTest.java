@@ -1,0 +1,95 @@
+package com.nortenor.vcmc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInGeyser;
+import standin.StandInPlayer;
+
+class BedrockTest {
+    private static String last(StandInPlayer player) {
+        return player.messages.get(player.messages.size() - 1);
+    }
+
+    private static void answer(Host host, StandInGeyser geyser, StandInPlayer player, String answer) throws InterruptedException {
+        geyser.connectionByUuid(player.getUniqueId()).answer(answer);
+        host.ticks(2);
+    }
+
+    @Test
+    void bedrockPlayersGetFormsForThePlayerAdminAndGroupsMenus() throws Exception {
+        try (Host host = new Host()) {
+            StandInGeyser geyser = StandInGeyser.install(host.server);
+            host.start();
+            StandInPlayer steve = host.join("Steve");
+            host.command(steve, "groups create Den pw");
+            StandInPlayer bedrock = geyser.joinBedrock(host.server, "Bedrock", "en_US");
+            host.link(bedrock);
+
+            host.command(bedrock, "menu");
+            assertEquals("VCMC Voice: Mic: idle\n  0) Mute myself\n  1) Voice groups", geyser.connectionByUuid(bedrock.getUniqueId()).form().toString());
+            answer(host, geyser, bedrock, "0");
+            assertEquals("You muted yourself.", last(bedrock));
+
+            host.command(bedrock, "groups");
+            assertTrue(geyser.connectionByUuid(bedrock.getUniqueId()).form().toString().endsWith("2) #1 Den [password]"));
+            answer(host, geyser, bedrock, "2");
+            answer(host, geyser, bedrock, "pw");
+            assertEquals("You joined group Den (#1).", last(bedrock));
+            host.command(bedrock, "groups");
+            answer(host, geyser, bedrock, "0");
+            answer(host, geyser, bedrock, "Cave;");
+            assertEquals("Group Cave created as #2.", last(bedrock));
+
+            host.command(bedrock, "admin");
+            assertEquals("Only admins can open this menu.", last(bedrock));
+            bedrock.setOp(true);
+            host.command(bedrock, "admin");
+            assertTrue(geyser.connectionByUuid(bedrock.getUniqueId()).form().toString().contains("9) slider global-audio-radius [1.0..256.0] = 48.0"));
+            answer(host, geyser, bedrock, "false;false;true;true;true;true;true;true;false;64;0.5;false;3;true;true;true;true;true;8");
+            String config = Files.readString(host.folder.resolve("plugins/VCMC/config.yml"));
+            assertTrue(config.contains("show-icons: false") && config.contains("global-audio-radius: 64.0") && config.contains("coord-interval: 8"), config);
+            assertTrue(host.nextSync().getAsJsonObject("roomSettings").get("hearSpectators").getAsBoolean());
+        }
+    }
+
+    @Test
+    void arabicIsShapedForBedrockPlayersOnly() throws Exception {
+        try (Host host = new Host()) {
+            StandInGeyser geyser = StandInGeyser.install(host.server);
+            host.start();
+            VCMCPlugin withArabic = new VCMCPlugin() {
+                @Override
+                public InputStream getResource(String file) {
+                    return "lang.json".equals(file) ? new ByteArrayInputStream(
+                            "{\"ar\":{\"selfmute_on\":\"\u0633\u0644\u0627\u0645 VCMC\"}}".getBytes(StandardCharsets.UTF_8)) : null;
+                }
+            };
+            Translations.loadAllLanguages(withArabic);
+            Translations.loadAllLanguages(host.plugin);
+            StandInPlayer bedrock = geyser.joinBedrock(host.server, "Bedrock", "ar_SA");
+            StandInPlayer java = host.join("Java");
+            host.link(bedrock);
+            host.link(java);
+            host.appState(java, "{\"language\":\"ar\"}");
+            host.command(bedrock, "m");
+            host.command(java, "m");
+            assertEquals("VCMC \uFEE1\uFEFC\uFEB3", last(bedrock));
+            assertEquals("\u0633\u0644\u0627\u0645 VCMC", last(java));
+        }
+    }
+
+    @Test
+    void theShaperJoinsLettersSkipsHarakatAndMirrorsBrackets() {
+        assertEquals("(\uFE96\uFEF4\u064E\uFE91)", ArabicShaper.reshape("(\u0628\u064E\u064A\u062A)"));
+        assertEquals("\uFEFB\uFE8D\n\uFE80 12", ArabicShaper.reshape("\u0627\u0644\u0627\n12 \u0621"));
+        assertEquals("plain text", ArabicShaper.reshape("plain text"));
+    }
+}

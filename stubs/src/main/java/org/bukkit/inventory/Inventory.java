@@ -1,0 +1,12 @@
+// Stand-in for the Paper/Bukkit API (not served by any registry we reach): only the members VCMC calls.
+package org.bukkit.inventory;
+
+public interface Inventory {
+    int getSize();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+
+    InventoryHolder getHolder();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper/Bukkit API (not served by any registry we reach): only the members VCMC calls.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

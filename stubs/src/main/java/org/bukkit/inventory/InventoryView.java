@@ -1,0 +1,8 @@
+// Stand-in for the Paper/Bukkit API (not served by any registry we reach): only the members VCMC calls.
+package org.bukkit.inventory;
+
+public interface InventoryView {
+    Inventory getTopInventory();
+
+    String getTitle();
+}
