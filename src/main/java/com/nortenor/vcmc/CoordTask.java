@@ -222,33 +222,7 @@ public class CoordTask extends BukkitRunnable {
 		}
 
 			// Ajustes globales de la sala.
-			JsonObject settings = new JsonObject();
-			settings.addProperty("groups", plugin.settingGroups);
-			settings.addProperty("hearSpectators", plugin.settingHearSpectators);
-			settings.addProperty("requireAuth", true);
-			settings.addProperty("spatialAudio", plugin.settingSpatialAudio);
-			settings.addProperty("forceGlobalAudioSettings", plugin.settingForceGlobalAudioSettings);
-			settings.addProperty("globalAudioRadius", plugin.settingGlobalAudioRadius);
-			settings.addProperty("globalSpatialIntensity", plugin.settingGlobalSpatialIntensity);
-			settings.addProperty("globalMonoAudio", plugin.settingGlobalMonoAudio);
-			settings.addProperty("speechToText", plugin.settingSpeechToText);
-			settings.addProperty("speechToTextMode", plugin.settingSpeechToTextMode);
-			settings.addProperty("speechToTextDirectChat", false);
-			settings.addProperty("allowRecording", plugin.settingAllowRecording);
-			settings.addProperty("allowDirectoryHandoff", plugin.settingAllowDirectoryHandoff);
-			settings.addProperty("maxVoiceDistance", Math.max(4d, Math.min(256d, plugin.settingForceGlobalAudioSettings ? plugin.settingGlobalAudioRadius : plugin.getConfig().getDouble("direct-voice.max-distance", 48d))));
-			JsonArray globalGroups = new JsonArray();
-			JsonArray outsideProximityGroups = new JsonArray();
-			if(plugin.settingGroups) {
-				for(Integer group : plugin.getGroupManager().getGlobalVoiceGroups()) globalGroups.add(group);
-				for(Integer group : plugin.getGroupManager().getProximityGroups()) outsideProximityGroups.add(group);
-			}
-			settings.add("globalVoiceGroups", globalGroups);
-			settings.add("outsideProximityGroups", outsideProximityGroups);
-			settings.add("forceSfuGroups", new JsonArray());
-			settings.addProperty("megaphoneMode", plugin.settingMegaphoneMode);
-			settings.add("playerVoicePolicies", plugin.getVoicePolicyManager() == null ? new JsonObject() : plugin.getVoicePolicyManager().toJson());
-			root.add("roomSettings", settings);
+			root.add("roomSettings", roomSettings(plugin));
 			List<String> acknowledged = new ArrayList<>(speechAcks);
 			if(acknowledged.size() > 100) acknowledged = new ArrayList<>(acknowledged.subList(0, 100));
 			if(!acknowledged.isEmpty()) {
@@ -310,6 +284,39 @@ public class CoordTask extends BukkitRunnable {
 				// El envío siempre ocurre async.
 				plugin.getServer().getScheduler().runTaskAsynchronously(plugin, new CoordTaskClosure(this, uri, uriOfApp, body, acknowledged, sendCatalog, verifications));
 						return;
+	}
+
+	/**
+	 * Ajustes globales de la sala (roomSettings), también para los clientes de voz directa.
+	 */
+	static JsonObject roomSettings(VCMCPlugin plugin) {
+		JsonObject settings = new JsonObject();
+		settings.addProperty("groups", plugin.settingGroups);
+		settings.addProperty("hearSpectators", plugin.settingHearSpectators);
+		settings.addProperty("requireAuth", true);
+		settings.addProperty("spatialAudio", plugin.settingSpatialAudio);
+		settings.addProperty("forceGlobalAudioSettings", plugin.settingForceGlobalAudioSettings);
+		settings.addProperty("globalAudioRadius", plugin.settingGlobalAudioRadius);
+		settings.addProperty("globalSpatialIntensity", plugin.settingGlobalSpatialIntensity);
+		settings.addProperty("globalMonoAudio", plugin.settingGlobalMonoAudio);
+		settings.addProperty("speechToText", plugin.settingSpeechToText);
+		settings.addProperty("speechToTextMode", plugin.settingSpeechToTextMode);
+		settings.addProperty("speechToTextDirectChat", false);
+		settings.addProperty("allowRecording", plugin.settingAllowRecording);
+		settings.addProperty("allowDirectoryHandoff", plugin.settingAllowDirectoryHandoff);
+		settings.addProperty("maxVoiceDistance", Math.max(4d, Math.min(256d, plugin.settingForceGlobalAudioSettings ? plugin.settingGlobalAudioRadius : plugin.getConfig().getDouble("direct-voice.max-distance", 48d))));
+		JsonArray globalGroups = new JsonArray();
+		JsonArray outsideProximityGroups = new JsonArray();
+		if(plugin.settingGroups) {
+			for(Integer group : plugin.getGroupManager().getGlobalVoiceGroups()) globalGroups.add(group);
+			for(Integer group : plugin.getGroupManager().getProximityGroups()) outsideProximityGroups.add(group);
+		}
+		settings.add("globalVoiceGroups", globalGroups);
+		settings.add("outsideProximityGroups", outsideProximityGroups);
+		settings.add("forceSfuGroups", new JsonArray());
+		settings.addProperty("megaphoneMode", plugin.settingMegaphoneMode);
+		settings.add("playerVoicePolicies", plugin.getVoicePolicyManager() == null ? new JsonObject() : plugin.getVoicePolicyManager().toJson());
+		return settings;
 	}
 
 	private static String dimensionKey(World world) {

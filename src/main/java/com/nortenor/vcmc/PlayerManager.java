@@ -30,6 +30,8 @@ public class PlayerManager implements Listener {
     private final VCMCPlugin plugin;
     private final Map<String, ConnectionData> connections = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> appStates = new ConcurrentHashMap<>();
+    /** What direct voice clients report of themselves; counts while their session lives. */
+    private final Map<String, JsonObject> directStates = new ConcurrentHashMap<>();
 
     public PlayerManager(VCMCPlugin plugin) {
         this.plugin = plugin;
@@ -56,6 +58,7 @@ public class PlayerManager implements Listener {
         String key = normalizeName(event.getPlayer().getName());
         connections.remove(key);
         appStates.remove(key);
+        directStates.remove(key);
         ScoreboardTeams.removeFromTeams(boards(), event.getPlayer().getName(), commonTeam(key), speakingTeam(key));
     }
 
@@ -85,8 +88,24 @@ public class PlayerManager implements Listener {
         }
     }
 
+    /** A direct voice client's state bits, as the app's own state. */
+    void applyDirectState(Player player, boolean muted, boolean deafened, boolean speaking) {
+        JsonObject state = new JsonObject();
+        state.addProperty("muted", muted);
+        state.addProperty("deafened", deafened);
+        state.addProperty("speaking", speaking);
+        if (!state.equals(directStates.put(normalizeName(player.getName()), state))) refresh(player);
+    }
+
+    private JsonObject appState(Player player) {
+        String key = normalizeName(player.getName());
+        JsonObject direct = directStates.get(key);
+        return direct != null && plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().hasSession(player)
+                ? direct : appStates.get(key);
+    }
+
     private boolean appFlag(Player player, String flag) {
-        JsonObject state = player == null ? null : appStates.get(normalizeName(player.getName()));
+        JsonObject state = player == null ? null : appState(player);
         JsonElement value = state == null ? null : state.get(flag);
         return value != null && value.isJsonPrimitive() && value.getAsBoolean();
     }
@@ -120,7 +139,7 @@ public class PlayerManager implements Listener {
 
     public int getVoiceLevel(Player player) {
         if (!isSpeaking(player)) return 0;
-        JsonElement level = appStates.get(normalizeName(player.getName())).get("level");
+        JsonElement level = appState(player).get("level");
         return level == null || !level.isJsonPrimitive() ? 0 : Math.max(0, Math.min(100, level.getAsInt()));
     }
 

@@ -2,6 +2,7 @@ package com.nortenor.vcmc;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,8 @@ public class VCMCPlugin extends JavaPlugin {
     private VoicePolicyManager voicePolicyManager;
     private SfxManager sfxManager;
     private JavaMenu javaMenu;
+    private DirectVoiceServer directVoiceServer;
+    private NativeUiBridge nativeUiBridge;
     private AudioNodeConfig audioNode;
     private CoordTask coordTask;
     private String roomId;
@@ -108,7 +111,16 @@ public class VCMCPlugin extends JavaPlugin {
         getServer().getPluginManager().registerEvents(javaMenu, this);
         playerManager.register();
         new UpdateChecker(this).start();
-        new NativeSkinCache(this).register();
+        NativeSkinCache skinCache = new NativeSkinCache(this);
+        skinCache.register();
+        if (getConfig().getBoolean("direct-voice.enabled", false)) {
+            try {
+                directVoiceServer = new DirectVoiceServer(this, skinCache, getConfig().getInt("direct-voice.port", 24464));
+                nativeUiBridge = new NativeUiBridge(this, directVoiceServer);
+            } catch (IOException e) {
+                getLogger().severe("[VCMC] Direct voice disabled, cannot open its UDP port: " + e.getMessage());
+            }
+        }
         if (getServer().getPluginManager().isPluginEnabled("PlaceholderAPI")) {
             new VcmcPlaceholderExpansion(this, playerManager).register();
         }
@@ -129,6 +141,11 @@ public class VCMCPlugin extends JavaPlugin {
         if (coordTask != null) {
             coordTask.cancel();
             coordTask = null;
+        }
+        if (directVoiceServer != null) {
+            directVoiceServer.close();
+            directVoiceServer = null;
+            nativeUiBridge = null;
         }
         if (groupManager != null) groupManager.save();
         if (voicePolicyManager != null) voicePolicyManager.save();
@@ -305,13 +322,13 @@ public class VCMCPlugin extends JavaPlugin {
         return VoiceInterop.NONE;
     }
 
-    /** Direct UDP voice is not built yet. */
+    /** Direct UDP voice; null unless direct-voice.enabled. */
     public DirectVoiceServer getDirectVoiceServer() {
-        return null;
+        return directVoiceServer;
     }
 
     public NativeUiBridge getNativeUiBridge() {
-        return null;
+        return nativeUiBridge;
     }
 
     public JavaMenu getJavaMenu() {
