@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -20,22 +22,26 @@ import me.clip.placeholderapi.PlaceholderAPI;
 public final class HostMain {
     private static final String HELP = "Console lines: join <name> | quit <name> | op <name> | deop <name> | <name> /<command> ... | /<command> ... "
             + "| tp <name> <x> <y> <z> [world] | gamemode <name> <mode> | papi <name> <text> | click <name> <slot> [right] "
-            + "| with --geyser: join-bedrock <name> [language] | form <name> <button or value;value;...> | stop";
+            + "| with --geyser: join-bedrock <name> [language] | form <name> <button or value;value;...> "
+            + "| with --voicechat: join-svc <name> (a player with the Simple Voice Chat mod) | stop";
 
     private HostMain() {
     }
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("Usage: java -cp <stubs jar and libraries> standin.HostMain <plugin.jar> [server folder] [--geyser]");
+            System.err.println("Usage: java -cp <stubs jar and libraries> standin.HostMain <plugin.jar> [server folder] [--geyser] [--voicechat]");
             System.exit(2);
         }
         File folder = new File(args.length > 1 ? args[1] : "server");
         StandInServer server = new StandInServer(new File(folder, "plugins"));
         server.addPlugin(new StandInPlugin(server, "PlaceholderAPI", "2.11.6"));
-        StandInGeyser geyser = args.length > 2 && "--geyser".equals(args[2]) ? StandInGeyser.install(server) : null;
+        List<String> flags = Arrays.asList(args).subList(Math.min(2, args.length), args.length);
+        StandInGeyser geyser = flags.contains("--geyser") ? StandInGeyser.install(server) : null;
+        StandInVoicechat voicechat = flags.contains("--voicechat") ? StandInVoicechat.install(server) : null;
         URLClassLoader loader = new URLClassLoader(new URL[]{new File(args[0]).toURI().toURL()}, HostMain.class.getClassLoader());
         server.enablePlugin(loader);
+        if (voicechat != null) voicechat.start();
         System.out.println(HELP);
 
         ConcurrentLinkedQueue<String> lines = new ConcurrentLinkedQueue<>();
@@ -56,7 +62,7 @@ public final class HostMain {
             while ((line = lines.poll()) != null) {
                 boolean running = true;
                 try {
-                    running = handle(server, geyser, line.trim());
+                    running = handle(server, geyser, voicechat, line.trim());
                 } catch (RuntimeException e) {
                     System.out.println("Error: " + e);
                 }
@@ -73,7 +79,7 @@ public final class HostMain {
     }
 
     /** Runs one console line on the main thread; false on stop. */
-    static boolean handle(StandInServer server, StandInGeyser geyser, String line) {
+    static boolean handle(StandInServer server, StandInGeyser geyser, StandInVoicechat voicechat, String line) {
         if (line.isEmpty()) return true;
         if (line.startsWith("/")) {
             server.dispatchCommand(server.getConsoleSender(), line);
@@ -94,6 +100,8 @@ public final class HostMain {
             geyser.joinBedrock(server, words[1], words.length > 2 ? words[2] : "en_US");
         } else if (verb.equals("form") && geyser != null && server.getPlayerExact(words[1]) != null && words.length > 2) {
             geyser.connectionByUuid(server.getPlayerExact(words[1]).getUniqueId()).answer(line.split(" ", 3)[2]);
+        } else if (verb.equals("join-svc") && voicechat != null) {
+            voicechat.joinWithMod(words[1]);
         } else if (verb.equals("quit")) {
             server.quit(words[1]);
         } else {

@@ -34,12 +34,14 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicePriority;
+import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.JavaPluginLoader;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.ScoreboardManager;
 
-public final class StandInServer implements Server, PluginManager, ScoreboardManager {
+public final class StandInServer implements Server, PluginManager, ScoreboardManager, ServicesManager {
     private final File pluginsFolder;
     private final StandInScheduler scheduler = new StandInScheduler();
     private final StandInScoreboard mainScoreboard = new StandInScoreboard();
@@ -49,6 +51,7 @@ public final class StandInServer implements Server, PluginManager, ScoreboardMan
     private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
+    private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
     public final List<String> consoleMessages = new CopyOnWriteArrayList<>();
     private final CommandSender console = new CommandSender() {
         public void sendMessage(String message) {
@@ -265,6 +268,21 @@ public final class StandInServer implements Server, PluginManager, ScoreboardMan
     @Override
     public PluginManager getPluginManager() {
         return this;
+    }
+
+    @Override
+    public ServicesManager getServicesManager() {
+        return this;
+    }
+
+    @Override
+    public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
+        services.put(service, provider);
+    }
+
+    @Override
+    public <T> T load(Class<T> service) {
+        return service.cast(services.get(service));
     }
 
     @Override

@@ -123,7 +123,11 @@ public final class DirectVoiceServer {
         positions = current;
         forceMuted = muted;
         settings = CoordTask.roomSettings(plugin);
-        sessions.keySet().retainAll(current.keySet());
+        for (UUID gone : new HashSet<>(sessions.keySet())) {
+            if (current.containsKey(gone)) continue;
+            sessions.remove(gone);
+            plugin.getVoiceInterop().disconnectVcmc(gone);
+        }
         synchronized (this) {
             pending.keySet().retainAll(current.keySet());
         }
@@ -174,6 +178,7 @@ public final class DirectVoiceServer {
         Session session = new Session(playerId, offer.keys);
         sessions.put(playerId, session);
         plugin.getLogger().info("[VCMC] Direct voice session opened for " + playerId);
+        plugin.getServer().getScheduler().runTask(plugin, () -> plugin.getVoiceInterop().connectVcmc(playerId));
         return session;
     }
 
@@ -261,7 +266,7 @@ public final class DirectVoiceServer {
         Map<UUID, Location> where = positions;
         Location from = where.get(sender.playerId);
         if (from == null || forceMuted.contains(sender.playerId)) return;
-        Integer sequence = sequences.acquire(sender.playerId);
+        Integer sequence = nextSequence(sender.playerId);
         if (sequence == null) return;
         double maxDistance = settings.get("maxVoiceDistance").getAsDouble();
         byte[] body = new byte[VoiceFrameCodec.DIRECT_SINGLE_HEADER_BYTES + 2 + frame.payload.length];
@@ -275,6 +280,29 @@ public final class DirectVoiceServer {
             send(listener, sender.playerId, body, length);
         }
         plugin.getVoiceInterop().acceptVcmcOpus(sender.playerId, frame.payload);
+    }
+
+    /** The sender's next frame sequence number; null while too many senders are counted. */
+    private Integer nextSequence(UUID senderId) {
+        synchronized (sequences) {
+            return sequences.acquire(senderId);
+        }
+    }
+
+    /** Audio from another voice system (SVC) for a listener's session, from the sender's direction. */
+    public void sendExternalFrame(UUID listenerId, UUID senderId, byte[] opus) {
+        Session listener = liveSession(listenerId);
+        Map<UUID, Location> where = positions;
+        Location to = where.get(listenerId);
+        Location from = where.getOrDefault(senderId, to);
+        if (listener == null || to == null || opus == null || opus.length == 0
+                || opus.length > VoiceFrameCodec.DIRECT_OPUS_MAX_PAYLOAD_BYTES) return;
+        Integer sequence = nextSequence(senderId);
+        if (sequence == null) return;
+        byte[] body = new byte[VoiceFrameCodec.DIRECT_SINGLE_HEADER_BYTES + 2 + opus.length];
+        int length = VoiceFrameCodec.writeDirectOpusFrame(senderId, sequence, (float) (from.getX() - to.getX()),
+                (float) (from.getZ() - to.getZ()), settingsVersion, 0, opus, body);
+        send(listener, senderId, body, length);
     }
 
     private void send(Session target, UUID headerSender, byte[] plaintext, int length) {

@@ -13,6 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.nortenor.vcmc.svc.SvcVoiceInterop;
+
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
@@ -60,6 +62,7 @@ public class VCMCPlugin extends JavaPlugin {
     private JavaMenu javaMenu;
     private DirectVoiceServer directVoiceServer;
     private NativeUiBridge nativeUiBridge;
+    private VoiceInterop voiceInterop = VoiceInterop.NONE;
     private AudioNodeConfig audioNode;
     private CoordTask coordTask;
     private String roomId;
@@ -133,6 +136,8 @@ public class VCMCPlugin extends JavaPlugin {
             getLogger().severe("[VCMC] Audio node disabled, config error: " + e.getMessage());
         }
 
+        if (getServer().getPluginManager().isPluginEnabled("voicechat")) voiceInterop = SvcVoiceInterop.register(this);
+
         getServer().getScheduler().runTaskAsynchronously(this, new VCMCPluginClosure2(this, roomId));
     }
 
@@ -147,6 +152,8 @@ public class VCMCPlugin extends JavaPlugin {
             directVoiceServer = null;
             nativeUiBridge = null;
         }
+        voiceInterop.close();
+        voiceInterop = VoiceInterop.NONE;
         if (groupManager != null) groupManager.save();
         if (voicePolicyManager != null) voicePolicyManager.save();
     }
@@ -317,9 +324,9 @@ public class VCMCPlugin extends JavaPlugin {
         return sfxManager;
     }
 
-    /** Simple Voice Chat bridging is not joined yet. */
+    /** The Simple Voice Chat bridge, or VoiceInterop.NONE without Simple Voice Chat. */
     public VoiceInterop getVoiceInterop() {
-        return VoiceInterop.NONE;
+        return voiceInterop;
     }
 
     /** Direct UDP voice; null unless direct-voice.enabled. */

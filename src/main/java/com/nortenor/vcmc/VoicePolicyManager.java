@@ -94,6 +94,11 @@ public final class VoicePolicyManager {
         put(listenerDistances, PlayerManager.normalizeName(listener), distance);
     }
 
+    /** The listener's forced hearing distance, or null. */
+    public synchronized Double getListenerDistance(String listener) {
+        return listenerDistances.get(PlayerManager.normalizeName(listener));
+    }
+
     /** Whether that many new policies still fit under the total limit. */
     public synchronized boolean canAddPolicies(int added) {
         int total = listenerVolumes.size() + listenerDistances.size();

@@ -22,7 +22,7 @@ import standin.StandInPlayer;
 class DirectVoiceTest {
     private static final String[] DIRECT = {"direct-voice:", "  enabled: true", "  port: 0"};
 
-    private static AppClientStandIn client(Host host, StandInPlayer player) throws Exception {
+    static AppClientStandIn client(Host host, StandInPlayer player) throws Exception {
         String key = PlayerManager.normalizeName(player.getName());
         host.tickUntil(() -> host.relay.roomView(host.roomId()).getAsJsonObject("offers").has(key));
         AppClientStandIn client = new AppClientStandIn(host.relay.roomView(host.roomId()).getAsJsonObject("offers").getAsJsonObject(key), "127.0.0.1");

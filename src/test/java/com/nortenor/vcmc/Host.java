@@ -22,12 +22,12 @@ import standin.StandInServer;
 /**
  * The plugin in the stand-in host, the relay stand-in on a loopback port: the test thread is the main thread.
  */
-final class Host implements AutoCloseable {
-    final Path folder;
-    final RelayStandIn relay;
-    final StandInServer server;
-    final List<String> log = new CopyOnWriteArrayList<>();
-    VCMCPlugin plugin;
+public final class Host implements AutoCloseable {
+    public final Path folder;
+    public final RelayStandIn relay;
+    public final StandInServer server;
+    public final List<String> log = new CopyOnWriteArrayList<>();
+    public VCMCPlugin plugin;
     private final Handler handler = new Handler() {
         @Override
         public void publish(LogRecord record) {
@@ -44,7 +44,7 @@ final class Host implements AutoCloseable {
     };
 
     /** A server folder with config.yml lines of its own (relay-url is added), not started yet. */
-    Host(String... configLines) throws IOException {
+    public Host(String... configLines) throws IOException {
         folder = Files.createTempDirectory("vcmc-host");
         relay = RelayStandIn.start(0, null);
         server = new StandInServer(folder.resolve("plugins").toFile());
@@ -63,38 +63,38 @@ final class Host implements AutoCloseable {
     }
 
     /** Enables the plugin from the test class path and ticks until it is ready. */
-    Host start() throws Exception {
+    public Host start() throws Exception {
         plugin = (VCMCPlugin) server.enablePlugin(Host.class.getClassLoader());
         tickUntil(() -> log.contains(" VCMC Voice Chat Ready"));
         return this;
     }
 
     /** A stop and a new start on the same folder, as a server restart. */
-    Host restart() throws Exception {
+    public Host restart() throws Exception {
         server.shutdown();
         return start();
     }
 
-    String roomId() {
+    public String roomId() {
         return plugin.getCurrentRoomId();
     }
 
     /** The body of a sync built after this call. */
-    JsonObject nextSync() throws InterruptedException {
+    public JsonObject nextSync() throws InterruptedException {
         int seen = relay.roomView(roomId()).get("syncCount").getAsInt();
         tickUntil(() -> relay.roomView(roomId()).get("syncCount").getAsInt() >= seen + 2);
         return relay.roomView(roomId()).getAsJsonObject("lastSync");
     }
 
     /** Links the player's app: a code from the relay's app side, /verify, and the relay's answer applied. */
-    void link(StandInPlayer player) throws InterruptedException {
+    public void link(StandInPlayer player) throws InterruptedException {
         String code = relay.app(roomId(), "link", new JsonObject()).get("code").getAsString();
         command(player, "verify " + code);
         tickUntil(() -> plugin.getPlayerManager().isConnected(player));
     }
 
     /** The app reports the player's voice state (and language) to the relay; waits until the plugin applied it. */
-    void appState(StandInPlayer player, String json) throws InterruptedException {
+    public void appState(StandInPlayer player, String json) throws InterruptedException {
         JsonObject state = JsonParser.parseString(json).getAsJsonObject();
         state.addProperty("name", player.getName());
         relay.app(roomId(), "state", state);
@@ -102,20 +102,20 @@ final class Host implements AutoCloseable {
         nextSync();
     }
 
-    StandInPlayer join(String name) {
+    public StandInPlayer join(String name) {
         return server.join(name);
     }
 
-    void command(org.bukkit.command.CommandSender sender, String line) {
+    public void command(org.bukkit.command.CommandSender sender, String line) {
         server.dispatchCommand(sender, line);
     }
 
-    void ticks(int count) {
+    public void ticks(int count) {
         for (int i = 0; i < count; i++) server.getScheduler().tick();
     }
 
     /** Ticks (with short pauses for the relay's answers) until the condition holds; fails after 10 s. */
-    void tickUntil(BooleanSupplier condition) throws InterruptedException {
+    public void tickUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) throw new AssertionError("condition not met; log: " + log);

@@ -12,6 +12,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scoreboard.ScoreboardManager;
 
@@ -35,6 +36,8 @@ public interface Server {
     int getPort();
 
     PluginManager getPluginManager();
+
+    ServicesManager getServicesManager();
 
     BukkitScheduler getScheduler();
 

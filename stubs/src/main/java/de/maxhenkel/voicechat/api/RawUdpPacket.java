@@ -6,5 +6,7 @@ import java.net.SocketAddress;
 public interface RawUdpPacket {
     byte[] getData();
 
+    long getTimestamp();
+
     SocketAddress getSocketAddress();
 }

@@ -2,7 +2,11 @@
 package de.maxhenkel.voicechat.api;
 
 public interface VoicechatConnection {
+    ServerPlayer getPlayer();
+
     boolean isInstalled();
+
+    boolean isDisabled();
 
     void setConnected(boolean connected);
 }

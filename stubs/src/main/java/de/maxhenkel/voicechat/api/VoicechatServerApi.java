@@ -3,10 +3,13 @@ package de.maxhenkel.voicechat.api;
 
 import java.util.UUID;
 
+import de.maxhenkel.voicechat.api.audiochannel.EntityAudioChannel;
 import de.maxhenkel.voicechat.api.config.ConfigAccessor;
 
-public interface VoicechatServerApi {
+public interface VoicechatServerApi extends VoicechatApi {
     VoicechatConnection getConnectionOf(UUID playerUuid);
 
     ConfigAccessor getServerConfig();
+
+    EntityAudioChannel createEntityAudioChannel(UUID channelId, Entity entity);
 }

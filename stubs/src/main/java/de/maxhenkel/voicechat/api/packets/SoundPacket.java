@@ -3,10 +3,12 @@ package de.maxhenkel.voicechat.api.packets;
 
 import java.util.UUID;
 
-public interface SoundPacket extends ConvertablePacket {
+public interface SoundPacket extends Packet, ConvertablePacket {
     UUID getChannelId();
 
     UUID getSender();
+
+    byte[] getOpusEncodedData();
 
     long getSequenceNumber();
 

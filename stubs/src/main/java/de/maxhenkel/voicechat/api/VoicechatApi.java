@@ -1,0 +1,10 @@
+// Stand-in for the Simple Voice Chat API (not served by any registry we reach): only the members VCMC calls.
+package de.maxhenkel.voicechat.api;
+
+import de.maxhenkel.voicechat.api.opus.OpusEncoder;
+
+public interface VoicechatApi {
+    OpusEncoder createEncoder();
+
+    Entity fromEntity(Object entity);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Simple Voice Chat API (not served by any registry we reach): only the members VCMC calls.
+package de.maxhenkel.voicechat.api.events;
+
+import de.maxhenkel.voicechat.api.packets.EntitySoundPacket;
+
+public interface EntitySoundPacketEvent extends SoundPacketEvent<EntitySoundPacket> {
+}

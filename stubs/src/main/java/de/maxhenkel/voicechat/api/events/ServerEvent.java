@@ -1,0 +1,8 @@
+// Stand-in for the Simple Voice Chat API (not served by any registry we reach): only the members VCMC calls.
+package de.maxhenkel.voicechat.api.events;
+
+import de.maxhenkel.voicechat.api.VoicechatServerApi;
+
+public interface ServerEvent extends Event {
+    VoicechatServerApi getVoicechat();
+}

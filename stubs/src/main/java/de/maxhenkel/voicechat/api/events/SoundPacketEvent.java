@@ -1,0 +1,7 @@
+// Stand-in for the Simple Voice Chat API (not served by any registry we reach): only the members VCMC calls.
+package de.maxhenkel.voicechat.api.events;
+
+import de.maxhenkel.voicechat.api.packets.SoundPacket;
+
+public interface SoundPacketEvent<T extends SoundPacket> extends PacketEvent<T> {
+}

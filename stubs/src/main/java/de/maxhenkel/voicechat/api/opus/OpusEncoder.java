@@ -1,0 +1,8 @@
+// Stand-in for the Simple Voice Chat API (not served by any registry we reach): only the members VCMC calls.
+package de.maxhenkel.voicechat.api.opus;
+
+public interface OpusEncoder {
+    byte[] encode(short[] rawAudio);
+
+    void close();
+}
