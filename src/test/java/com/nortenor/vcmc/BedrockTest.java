@@ -3,9 +3,6 @@ package com.nortenor.vcmc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -14,10 +11,6 @@ import standin.StandInGeyser;
 import standin.StandInPlayer;
 
 class BedrockTest {
-    private static String last(StandInPlayer player) {
-        return player.messages.get(player.messages.size() - 1);
-    }
-
     private static void answer(Host host, StandInGeyser geyser, StandInPlayer player, String answer) throws InterruptedException {
         geyser.connectionByUuid(player.getUniqueId()).answer(answer);
         host.ticks(2);
@@ -36,20 +29,20 @@ class BedrockTest {
             host.command(bedrock, "menu");
             assertEquals("VCMC Voice: Mic: idle\n  0) Mute myself\n  1) Voice groups", geyser.connectionByUuid(bedrock.getUniqueId()).form().toString());
             answer(host, geyser, bedrock, "0");
-            assertEquals("You muted yourself.", last(bedrock));
+            assertEquals("You muted yourself.", Host.last(bedrock));
 
             host.command(bedrock, "groups");
             assertTrue(geyser.connectionByUuid(bedrock.getUniqueId()).form().toString().endsWith("2) #1 Den [password]"));
             answer(host, geyser, bedrock, "2");
             answer(host, geyser, bedrock, "pw");
-            assertEquals("You joined group Den (#1).", last(bedrock));
+            assertEquals("You joined group Den (#1).", Host.last(bedrock));
             host.command(bedrock, "groups");
             answer(host, geyser, bedrock, "0");
             answer(host, geyser, bedrock, "Cave;");
-            assertEquals("Group Cave created as #2.", last(bedrock));
+            assertEquals("Group Cave created as #2.", Host.last(bedrock));
 
             host.command(bedrock, "admin");
-            assertEquals("Only admins can open this menu.", last(bedrock));
+            assertEquals("Only admins can open this menu.", Host.last(bedrock));
             bedrock.setOp(true);
             host.command(bedrock, "admin");
             assertTrue(geyser.connectionByUuid(bedrock.getUniqueId()).form().toString().contains("9) slider global-audio-radius [1.0..256.0] = 48.0"));
@@ -65,15 +58,7 @@ class BedrockTest {
         try (Host host = new Host()) {
             StandInGeyser geyser = StandInGeyser.install(host.server);
             host.start();
-            VCMCPlugin withArabic = new VCMCPlugin() {
-                @Override
-                public InputStream getResource(String file) {
-                    return "lang.json".equals(file) ? new ByteArrayInputStream(
-                            "{\"ar\":{\"selfmute_on\":\"\u0633\u0644\u0627\u0645 VCMC\"}}".getBytes(StandardCharsets.UTF_8)) : null;
-                }
-            };
-            Translations.loadAllLanguages(withArabic);
-            Translations.loadAllLanguages(host.plugin);
+            host.addLanguage("{\"ar\":{\"selfmute_on\":\"\u0633\u0644\u0627\u0645 VCMC\"}}");
             StandInPlayer bedrock = geyser.joinBedrock(host.server, "Bedrock", "ar_SA");
             StandInPlayer java = host.join("Java");
             host.link(bedrock);
@@ -81,8 +66,8 @@ class BedrockTest {
             host.appState(java, "{\"language\":\"ar\"}");
             host.command(bedrock, "m");
             host.command(java, "m");
-            assertEquals("VCMC \uFEE1\uFEFC\uFEB3", last(bedrock));
-            assertEquals("\u0633\u0644\u0627\u0645 VCMC", last(java));
+            assertEquals("VCMC \uFEE1\uFEFC\uFEB3", Host.last(bedrock));
+            assertEquals("\u0633\u0644\u0627\u0645 VCMC", Host.last(java));
         }
     }
 

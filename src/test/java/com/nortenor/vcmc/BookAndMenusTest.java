@@ -15,24 +15,20 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
 class BookAndMenusTest {
-    private static String last(StandInPlayer player) {
-        return player.messages.get(player.messages.size() - 1);
-    }
-
     @Test
     void booksLandInTheInventoryOrOnTheGroundWithACooldownAndOneStarterBook() throws Exception {
         try (Host host = new Host("starter-books: false").start()) {
             StandInPlayer steve = host.join("Steve");
             host.command(steve, "book");
-            assertEquals("You received the VCMC user book.", last(steve));
+            assertEquals("You received the VCMC user book.", Host.last(steve));
             BookMeta book = (BookMeta) steve.getItem(0).getItemMeta();
             assertEquals("VCMC User Commands", book.getTitle());
             assertEquals(5, book.getPages().size());
             assertTrue(book.getPages().get(0).startsWith("\u00a7lVCMC Voice Chat\u00a7r"));
             host.command(steve, "book admin");
-            assertEquals("Wait 30s before taking another book.", last(steve));
+            assertEquals("Wait 30s before taking another book.", Host.last(steve));
             host.command(steve, "book novel");
-            assertEquals("Usage: /book [user|admin]", last(steve));
+            assertEquals("Usage: /book [user|admin]", Host.last(steve));
 
             StandInPlayer alex = host.join("Alex");
             alex.setOp(true);
@@ -57,18 +53,18 @@ class BookAndMenusTest {
         try (Host host = new Host().start()) {
             StandInPlayer steve = host.join("Steve");
             host.command(steve, "menu");
-            assertEquals("You are not connected with the VCMC app. Link it with /verify <code>.", last(steve));
+            assertEquals("You are not connected with the VCMC app. Link it with /verify <code>.", Host.last(steve));
             host.link(steve);
             host.command(steve, "menu");
             assertEquals("VCMC Voice:\n  0 PAPER \"Mic: idle\"\n  4 LIME_DYE \"Mute myself\"\n  8 BOOK \"Voice groups\"", steve.getOpenInventory().toString());
             steve.click(4, false);
-            assertEquals("You muted yourself.", last(steve));
+            assertEquals("You muted yourself.", Host.last(steve));
             assertEquals("GRAY_DYE \"Unmute myself\"", steve.getOpenInventory().getItem(4).toString());
             steve.click(8, false);
-            assertEquals("/groups list - list the groups", last(steve));
+            assertEquals("/groups list - list the groups", Host.last(steve));
 
             host.command(steve, "admin");
-            assertEquals("Only admins can open this menu.", last(steve));
+            assertEquals("Only admins can open this menu.", Host.last(steve));
             steve.setOp(true);
             host.command(steve, "admin");
             assertEquals("LIME_DYE \"show-icons: on\"", steve.getOpenInventory().getItem(0).toString());

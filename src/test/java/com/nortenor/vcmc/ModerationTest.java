@@ -11,10 +11,6 @@ import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
 class ModerationTest {
-    private static String last(StandInPlayer player) {
-        return player.messages.get(player.messages.size() - 1);
-    }
-
     private static String lastConsole(Host host) {
         return host.server.consoleMessages.get(host.server.consoleMessages.size() - 1);
     }
@@ -28,7 +24,7 @@ class ModerationTest {
             CommandSender console = host.server.getConsoleSender();
             host.command(console, "mute Steve true");
             assertEquals("Steve is now muted.", lastConsole(host));
-            assertEquals("An admin muted you in voice chat.", last(steve));
+            assertEquals("An admin muted you in voice chat.", Host.last(steve));
             assertEquals("[{\"name\":\"steve\",\"muted\":true}]", host.nextSync().getAsJsonArray("forceMutes").toString());
             assertEquals("true", me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(steve, "%vcmc_muted%"));
 
@@ -43,7 +39,7 @@ class ModerationTest {
             host.command(console, "mute Alex true");
             assertTrue(host.server.consoleMessages.contains("Alex is not connected to voice chat; the mute applies once they connect."));
             host.command(alex, "mute Steve true");
-            assertTrue(last(alex).startsWith("I'm sorry, but you do not have permission"));
+            assertTrue(Host.last(alex).startsWith("I'm sorry, but you do not have permission"));
         }
     }
 
@@ -52,16 +48,16 @@ class ModerationTest {
         try (Host host = new Host().start()) {
             StandInPlayer steve = host.join("Steve");
             host.command(steve, "m");
-            assertEquals("You are not connected with the VCMC app. Link it with /verify <code>.", last(steve));
+            assertEquals("You are not connected with the VCMC app. Link it with /verify <code>.", Host.last(steve));
             host.link(steve);
             host.command(steve, "m");
-            assertEquals("You muted yourself.", last(steve));
+            assertEquals("You muted yourself.", Host.last(steve));
             assertEquals("[{\"name\":\"steve\",\"muted\":true}]", host.nextSync().getAsJsonArray("selfMutes").toString());
             host.command(steve, "m false");
-            assertEquals("You unmuted yourself.", last(steve));
+            assertEquals("You unmuted yourself.", Host.last(steve));
             host.command(host.server.getConsoleSender(), "mute Steve true");
             host.command(steve, "m false");
-            assertEquals("An admin has muted you; you cannot unmute yourself.", last(steve));
+            assertEquals("An admin has muted you; you cannot unmute yourself.", Host.last(steve));
         }
     }
 
@@ -82,7 +78,7 @@ class ModerationTest {
             host.command(console, "force-volume Nobody 50");
             assertEquals("No matching players.", lastConsole(host));
             host.command(steve, "force-volume Steve 10");
-            assertEquals("You do not have permission to do that.", last(steve));
+            assertEquals("You do not have permission to do that.", Host.last(steve));
             host.command(console, "force-volume @a 50 @a");
             assertEquals("The limit of voice policies is reached; clear some first.", lastConsole(host));
 

@@ -8,9 +8,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -140,15 +137,7 @@ class RelaySyncTest {
             host.link(steve);
             host.link(alex);
             assertTrue(host.nextSync().getAsJsonArray("needConfig").contains(JsonParser.parseString("\"steve\"")));
-            VCMCPlugin withSpanish = new VCMCPlugin() {
-                @Override
-                public InputStream getResource(String file) {
-                    return "lang.json".equals(file) ? new ByteArrayInputStream(
-                            "{\"es\":{\"selfmute_on\":\"Te silenciaste.\"}}".getBytes(StandardCharsets.UTF_8)) : null;
-                }
-            };
-            Translations.loadAllLanguages(withSpanish);
-            Translations.loadAllLanguages(host.plugin);
+            host.addLanguage("{\"es\":{\"selfmute_on\":\"Te silenciaste.\"}}");
 
             host.appState(steve, "{\"language\":\"es-MX\"}");
             host.appState(alex, "{\"language\":\"xx\"}");
