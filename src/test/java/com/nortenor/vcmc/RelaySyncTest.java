@@ -71,6 +71,7 @@ class RelaySyncTest {
             host.nextSync();
             host.relay.stop();
             host.command(steve, "verify 424242");
+            host.tickUntil(() -> host.log.stream().anyMatch(line -> line.startsWith("[VCMC] Relay sync failed")));
             host.ticks(40);
             Thread.sleep(200);
             host.ticks(40);
