@@ -249,13 +249,6 @@ public final class StandInServer implements Server, PluginManager, ScoreboardMan
     }
 
     @Override
-    public int broadcastMessage(String message) {
-        for (StandInPlayer player : online) player.sendMessage(message);
-        console.sendMessage(message);
-        return online.size();
-    }
-
-    @Override
     public String getIp() {
         return "";
     }
@@ -316,18 +309,8 @@ public final class StandInServer implements Server, PluginManager, ScoreboardMan
     }
 
     @Override
-    public Scoreboard getNewScoreboard() {
-        return new StandInScoreboard();
-    }
-
-    @Override
     public Plugin getPlugin(String name) {
         return plugins.get(name);
-    }
-
-    @Override
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
     }
 
     @Override

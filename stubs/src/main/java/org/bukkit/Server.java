@@ -29,8 +29,6 @@ public interface Server {
 
     boolean dispatchCommand(CommandSender sender, String commandLine);
 
-    int broadcastMessage(String message);
-
     String getIp();
 
     int getPort();

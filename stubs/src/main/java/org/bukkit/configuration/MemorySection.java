@@ -17,10 +17,6 @@ public class MemorySection implements ConfigurationSection {
         this.defaults = defaults;
     }
 
-    public ConfigurationSection getDefaults() {
-        return defaults;
-    }
-
     @Override
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();

@@ -16,7 +16,6 @@ public final class PluginDescriptionFile {
     private final String version;
     private final String main;
     private final List<String> authors = new ArrayList<>();
-    private final List<String> softDepend = new ArrayList<>();
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
 
@@ -28,7 +27,6 @@ public final class PluginDescriptionFile {
         main = String.valueOf(yaml.get("main"));
         if (yaml.get("author") != null) authors.add(String.valueOf(yaml.get("author")));
         if (yaml.get("authors") instanceof List<?> list) for (Object author : list) authors.add(String.valueOf(author));
-        if (yaml.get("softdepend") instanceof List<?> list) for (Object other : list) softDepend.add(String.valueOf(other));
         if (yaml.get("commands") instanceof Map<?, ?> map) {
             for (Map.Entry<?, ?> entry : map.entrySet()) {
                 commands.put(String.valueOf(entry.getKey()), entry.getValue() instanceof Map<?, ?> values
@@ -63,10 +61,6 @@ public final class PluginDescriptionFile {
 
     public List<String> getAuthors() {
         return Collections.unmodifiableList(authors);
-    }
-
-    public List<String> getSoftDepend() {
-        return Collections.unmodifiableList(softDepend);
     }
 
     public Map<String, Map<String, Object>> getCommands() {
