@@ -54,20 +54,19 @@ class BedrockTest {
     }
 
     @Test
-    void arabicIsShapedForBedrockPlayersOnly() throws Exception {
+    void bedrockArabicPlayersGetShapedMessagesAndForms() throws Exception {
         try (Host host = new Host()) {
             StandInGeyser geyser = StandInGeyser.install(host.server);
             host.start();
-            host.addLanguage("{\"ar\":{\"selfmute_on\":\"\u0633\u0644\u0627\u0645 VCMC\"}}");
-            StandInPlayer bedrock = geyser.joinBedrock(host.server, "Bedrock", "ar_SA");
-            StandInPlayer java = host.join("Java");
-            host.link(bedrock);
-            host.link(java);
-            host.appState(java, "{\"language\":\"ar\"}");
-            host.command(bedrock, "m");
-            host.command(java, "m");
-            assertEquals("VCMC \uFEE1\uFEFC\uFEB3", Host.last(bedrock));
-            assertEquals("\u0633\u0644\u0627\u0645 VCMC", Host.last(java));
+            StandInPlayer ali = geyser.joinBedrock(host.server, "Ali", "ar_SA");
+            host.link(ali);
+            host.command(ali, "m");
+            assertEquals(".\uFEDA\uFE97\uFEEE\uFEBB \uFE96\uFEE4\uFE98\uFEDB", Host.last(ali));
+            host.command(ali, "menu");
+            assertEquals("VCMC \uFE95\uFEEE\uFEBB: muted :\uFEE5\uFEEE\uFED3\uFEED\uFEAE\uFEDC\uFEF4\uFEE4\uFEDF\uFE8D\n"
+                    + "  0) \uFEF2\uFE97\uFEEE\uFEBB \uFEE2\uFE98\uFEDB \uFE80\uFE8E\uFED0\uFEDF\uFE87\n"
+                    + "  1) \uFE94\uFEF4\uFE97\uFEEE\uFEBC\uFEDF\uFE8D \uFE95\uFE8E\uFECB\uFEEE\uFEE4\uFEA0\uFEE4\uFEDF\uFE8D",
+                    geyser.connectionByUuid(ali.getUniqueId()).form().toString());
         }
     }
 
@@ -75,6 +74,7 @@ class BedrockTest {
     void theShaperJoinsLettersSkipsHarakatAndMirrorsBrackets() {
         assertEquals("(\uFE96\uFEF4\u064E\uFE91)", ArabicShaper.reshape("(\u0628\u064E\u064A\u062A)"));
         assertEquals("\uFEFB\uFE8D\n\uFE80 12", ArabicShaper.reshape("\u0627\u0644\u0627\n12 \u0621"));
+        assertEquals("&r\uFE94\uFEF3\uFE8D\uFEAA\uFE92\uFEDF\uFE8D&l", ArabicShaper.reshape("&l\u0627\u0644\u0628\u062F\u0627\u064A\u0629&r"));
         assertEquals("plain text", ArabicShaper.reshape("plain text"));
     }
 }

@@ -3,10 +3,7 @@ package com.nortenor.vcmc;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -108,17 +105,6 @@ public final class Host implements AutoCloseable {
     /** The last message the player received. */
     public static String last(StandInPlayer player) {
         return player.messages.get(player.messages.size() - 1);
-    }
-
-    /** Adds a language to the plugin's translations, as one more language file would: {"code": {"key": "text"}}. */
-    void addLanguage(String json) {
-        Translations.loadAllLanguages(new VCMCPlugin() {
-            @Override
-            public InputStream getResource(String file) {
-                return "lang.json".equals(file) ? new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)) : null;
-            }
-        });
-        Translations.loadAllLanguages(plugin);
     }
 
     public StandInPlayer join(String name) {

@@ -138,13 +138,12 @@ class RelaySyncTest {
             host.link(steve);
             host.link(alex);
             assertTrue(host.nextSync().getAsJsonArray("needConfig").contains(JsonParser.parseString("\"steve\"")));
-            host.addLanguage("{\"es\":{\"selfmute_on\":\"Te silenciaste.\"}}");
 
-            host.appState(steve, "{\"language\":\"es-MX\"}");
+            host.appState(steve, "{\"language\":\"ar-EG\"}");
             host.appState(alex, "{\"language\":\"xx\"}");
             host.command(steve, "m");
             host.command(alex, "m");
-            assertEquals("Te silenciaste.", steve.messages.get(steve.messages.size() - 1));
+            assertEquals("\u0643\u062A\u0645\u062A \u0635\u0648\u062A\u0643.", steve.messages.get(steve.messages.size() - 1));
             assertEquals("You muted yourself.", alex.messages.get(alex.messages.size() - 1));
             assertFalse(host.nextSync().has("needConfig"));
         }
