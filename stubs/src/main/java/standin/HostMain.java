@@ -23,7 +23,7 @@ public final class HostMain {
     private static final String HELP = "Console lines: join <name> | quit <name> | op <name> | deop <name> | <name> /<command> ... | /<command> ... "
             + "| tp <name> <x> <y> <z> [world] | gamemode <name> <mode> | papi <name> <text> | click <name> <slot> [right] "
             + "| with --geyser: join-bedrock <name> [language] | form <name> <button or value;value;...> "
-            + "| with --voicechat: join-svc <name> (a player with the Simple Voice Chat mod) | stop";
+            + "| with --voicechat: join-svc <name> (a player with the Simple Voice Chat mod) | disable-svc <name> [false] | stop";
 
     private HostMain() {
     }
@@ -102,6 +102,8 @@ public final class HostMain {
             geyser.connectionByUuid(server.getPlayerExact(words[1]).getUniqueId()).answer(line.split(" ", 3)[2]);
         } else if (verb.equals("join-svc") && voicechat != null) {
             voicechat.joinWithMod(words[1]);
+        } else if (verb.equals("disable-svc") && voicechat != null && server.getPlayerExact(words[1]) != null) {
+            voicechat.setDisabled(server.getPlayerExact(words[1]), words.length < 3 || Boolean.parseBoolean(words[2]));
         } else if (verb.equals("quit")) {
             server.quit(words[1]);
         } else {

@@ -1,6 +1,6 @@
 // Stand-in for Simple Voice Chat (a whole mod, not rebuilt): the "voicechat" plugin, its service for
 // registering plugins, events, connections (with or without the mod installed), entity audio channels
-// that record what they are sent, a PCM "encoder" (16-bit big-endian), and a UDP socket it opens on start.
+// that record and print what they are sent, a PCM "encoder" (16-bit big-endian), and a UDP socket it opens on start.
 package standin;
 
 import java.nio.ByteBuffer;
@@ -28,6 +28,7 @@ import de.maxhenkel.voicechat.api.config.ConfigAccessor;
 import de.maxhenkel.voicechat.api.events.EntitySoundPacketEvent;
 import de.maxhenkel.voicechat.api.events.Event;
 import de.maxhenkel.voicechat.api.events.EventRegistration;
+import de.maxhenkel.voicechat.api.events.PlayerStateChangedEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartingEvent;
 import de.maxhenkel.voicechat.api.opus.OpusEncoder;
@@ -149,9 +150,10 @@ public final class StandInVoicechat implements BukkitVoicechatService, Voicechat
         return server.join(name);
     }
 
-    /** The player turns voice chat off (or on) in the mod. */
+    /** The player turns voice chat off (or on) in the mod: the player's state changes. */
     public void setDisabled(Player player, boolean disabled) {
         ((Connection) getConnectionOf(player.getUniqueId())).disabled = disabled;
+        fire((PlayerStateChangedEvent) () -> this);
     }
 
     @Override
@@ -183,13 +185,18 @@ public final class StandInVoicechat implements BukkitVoicechatService, Voicechat
     public EntityAudioChannel createEntityAudioChannel(UUID channelId, Entity entity) {
         return new EntityAudioChannel() {
             public void send(byte[] opusData) {
-                channelAudio.add(entity.getUuid() + " " + opusData.length);
+                record(entity.getUuid() + " " + opusData.length);
             }
 
             public void flush() {
-                channelAudio.add(entity.getUuid() + " flush");
+                record(entity.getUuid() + " flush");
             }
         };
+    }
+
+    private void record(String audio) {
+        channelAudio.add(audio);
+        System.out.println("[voicechat] entity channel " + audio);
     }
 
     @Override

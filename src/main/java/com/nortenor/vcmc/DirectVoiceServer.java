@@ -251,10 +251,12 @@ public final class DirectVoiceServer {
         }
     }
 
-    /** Client state bits: 1 muted, 2 deafened, 4 speaking; the mic icons follow on the main thread. */
+    /** Client state bits: 1 muted, 2 deafened, 4 speaking; the mic icons follow on the main thread. Speech that ends is finished in SVC. */
     private void applyState(Session session, int bits) {
-        if (session.stateBits == bits) return;
+        int previous = session.stateBits;
+        if (previous == bits) return;
         session.stateBits = bits;
+        if ((previous & 4) != 0 && (bits & 4) == 0) plugin.getVoiceInterop().finishVcmcSpeech(session.playerId);
         plugin.getServer().getScheduler().runTask(plugin, () -> {
             Player player = plugin.getServer().getPlayer(session.playerId);
             if (player != null) plugin.getPlayerManager().applyDirectState(player, (bits & 1) != 0, (bits & DEAFENED) != 0, (bits & 4) != 0);

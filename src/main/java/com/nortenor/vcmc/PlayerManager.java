@@ -112,9 +112,11 @@ public class PlayerManager implements Listener {
 
     // ==================== Queries ====================
 
+    /** Linked through the app, or an SVC player (as CoordTask counts them). */
     public boolean isConnected(Player player) {
         ConnectionData data = player == null ? null : connections.get(normalizeName(player.getName()));
-        return data != null && data.state == ConnectionData.ConnectionState.CONNECTED;
+        return data != null && data.state == ConnectionData.ConnectionState.CONNECTED
+                || player != null && plugin.getVoiceInterop().isExternalClient(player.getUniqueId());
     }
 
     /** Connected by the app, by an external voice client, or by a direct voice session. */
@@ -130,7 +132,7 @@ public class PlayerManager implements Listener {
     }
 
     public boolean isDeafened(Player player) {
-        return appFlag(player, "deafened");
+        return appFlag(player, "deafened") || player != null && plugin.getVoiceInterop().isExternalDeafened(player.getUniqueId());
     }
 
     public boolean isSpeaking(Player player) {

@@ -14,6 +14,7 @@ import de.maxhenkel.voicechat.api.audiochannel.EntityAudioChannel;
 import de.maxhenkel.voicechat.api.events.EntitySoundPacketEvent;
 import de.maxhenkel.voicechat.api.events.EventRegistration;
 import de.maxhenkel.voicechat.api.events.LocationalSoundPacketEvent;
+import de.maxhenkel.voicechat.api.events.PlayerStateChangedEvent;
 import de.maxhenkel.voicechat.api.events.SoundPacketEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartingEvent;
@@ -42,6 +43,7 @@ public final class SvcVoiceInterop implements VoiceInterop, VoicechatPlugin {
     private final Map<UUID, Integer> pcmSequences = new ConcurrentHashMap<>();
     private volatile VoicechatServerApi api;
     private volatile SvcLoopbackReceiver receiver;
+    private volatile long lastExpiry;
     private OpusEncoder encoder;
 
     private SvcVoiceInterop(VCMCPlugin plugin) {
@@ -73,6 +75,8 @@ public final class SvcVoiceInterop implements VoiceInterop, VoicechatPlugin {
         registration.registerEvent(VoicechatServerStartedEvent.class, this::onStarted);
         registration.registerEvent(EntitySoundPacketEvent.class, this::onSound);
         registration.registerEvent(LocationalSoundPacketEvent.class, this::onSound);
+        registration.registerEvent(PlayerStateChangedEvent.class, event -> plugin.getServer().getScheduler().runTask(plugin,
+                () -> plugin.getPlayerManager().refreshAll()));
     }
 
     private void onStarting(VoicechatServerStartingEvent event) {
@@ -101,8 +105,13 @@ public final class SvcVoiceInterop implements VoiceInterop, VoicechatPlugin {
         if (direct != null) direct.sendExternalFrame(listener, sound.getSender(), sound.getOpusEncodedData());
     }
 
-    /** Remembers, per listener, the force-distance policy the packet's range must keep to. */
+    /** Remembers, per listener, the force-distance policy the packet's range must keep to; drops stale ones once a second. */
     private void onSound(SoundPacketEvent<?> event) {
+        long now = System.currentTimeMillis();
+        if (now - lastExpiry >= 1000L) {
+            lastExpiry = now;
+            ranges.expire();
+        }
         VoicechatConnection to = event.getReceiverConnection();
         if (to == null || to.getPlayer() == null) return;
         UUID listener = to.getPlayer().getUuid();
