@@ -12,18 +12,25 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.regex.Pattern;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.BookMeta;
+import org.bukkit.scoreboard.Team;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
 public final class HostMain {
     private static final String HELP = "Console lines: join <name> | quit <name> | op <name> | deop <name> | <name> /<command> ... | /<command> ... "
-            + "| tp <name> <x> <y> <z> [world] | gamemode <name> <mode> | papi <name> <text> | click <name> <slot> [right] "
+            + "| tp <name> <x> <y> <z> [world] | gamemode <name> <mode> | papi <name> <text> | click <name> <slot> [right] | list | inv <name> "
             + "| with --geyser: join-bedrock <name> [language] | form <name> <button or value;value;...> "
             + "| with --voicechat: join-svc <name> (a player with the Simple Voice Chat mod) | disable-svc <name> [false] | stop";
+
+    private static final Pattern PRIVATE_USE = Pattern.compile("[\uE000-\uF8FF]");
 
     private HostMain() {
     }
@@ -88,7 +95,13 @@ public final class HostMain {
         String[] words = line.split(" ");
         String verb = words[0].toLowerCase(Locale.ROOT);
         if (verb.equals("stop")) return false;
-        if (words.length < 2) {
+        if (verb.equals("list")) {
+            for (Player online : server.getOnlinePlayers()) {
+                Team team = server.getMainScoreboard().getEntryTeam(online.getName());
+                System.out.println("[list] " + online.getName() + ": tab \"" + visible(online.getPlayerListName())
+                        + "\", nametag \"" + visible(team == null ? "" : team.getPrefix()) + "\"");
+            }
+        } else if (words.length < 2) {
             System.out.println(HELP);
         } else if (words[1].startsWith("/")) {
             StandInPlayer player = (StandInPlayer) server.getPlayerExact(words[0]);
@@ -114,6 +127,11 @@ public final class HostMain {
         return true;
     }
 
+    /** Mic icons are private-use glyphs that a resource pack draws: shown as their code points. */
+    private static String visible(String text) {
+        return PRIVATE_USE.matcher(text).replaceAll(glyph -> String.format("U+%04X", (int) glyph.group().charAt(0)));
+    }
+
     private static void playerLine(StandInServer server, StandInPlayer player, String verb, String[] words, String line) {
         switch (verb) {
             case "op" -> {
@@ -136,6 +154,15 @@ public final class HostMain {
             }
             case "click" -> player.click(Integer.parseInt(words[2]), words.length > 3 && "right".equalsIgnoreCase(words[3]));
             case "gamemode" -> player.setGameMode(GameMode.valueOf(words[2].toUpperCase(Locale.ROOT)));
+            case "inv" -> {
+                for (int slot = 0; slot < StandInPlayer.INVENTORY_SLOTS; slot++) {
+                    ItemStack item = player.getItem(slot);
+                    if (item == null) continue;
+                    String book = item.getItemMeta() instanceof BookMeta meta && meta.getTitle() != null
+                            ? " \"" + meta.getTitle() + "\", " + meta.getPages().size() + " pages" : "";
+                    System.out.println("[inv] " + player.getName() + " " + slot + " " + item + book);
+                }
+            }
             case "papi" -> System.out.println("[papi] " + PlaceholderAPI.setPlaceholders(player,
                     line.substring(line.indexOf(words[1]) + words[1].length()).trim()));
             default -> System.out.println(HELP);

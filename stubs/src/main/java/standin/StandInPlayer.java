@@ -31,7 +31,8 @@ public final class StandInPlayer implements Player, PlayerInventory, PlayerProfi
     private final String name;
     private final UUID uuid;
     private final PersistentDataContainer data = new StandInData();
-    private final ItemStack[] slots = new ItemStack[36];
+    public static final int INVENTORY_SLOTS = 36;
+    private final ItemStack[] slots = new ItemStack[INVENTORY_SLOTS];
     private final Set<ProfileProperty> properties = new CopyOnWriteArraySet<>();
     public final List<String> messages = new CopyOnWriteArrayList<>();
     public final List<String> titles = new CopyOnWriteArrayList<>();

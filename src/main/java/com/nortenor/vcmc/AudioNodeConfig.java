@@ -81,13 +81,13 @@ public final class AudioNodeConfig {
     }
 
     private static boolean isLocalAddress(String host) {
-        String normalized = host.toLowerCase();
+        String normalized = host.toLowerCase().replaceAll("^\\[(.*)]$", "$1");
         if ("localhost".equals(normalized) || "127.0.0.1".equals(normalized) ||
                 "::1".equals(normalized)) {
             return true;
         }
         String[] octets = normalized.split("\\.");
-        if (octets.length != 4) return normalized.startsWith("fc") || normalized.startsWith("fd");
+        if (octets.length != 4) return normalized.contains(":") && (normalized.startsWith("fc") || normalized.startsWith("fd"));
         try {
             int first = Integer.parseInt(octets[0]);
             int second = Integer.parseInt(octets[1]);

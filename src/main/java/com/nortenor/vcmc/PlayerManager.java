@@ -32,6 +32,8 @@ public class PlayerManager implements Listener {
     private final Map<String, JsonObject> appStates = new ConcurrentHashMap<>();
     /** What direct voice clients report of themselves; counts while their session lives. */
     private final Map<String, JsonObject> directStates = new ConcurrentHashMap<>();
+    /** Forced mutes by player name: they outlast a quit and a join until an admin lifts them. */
+    private final Set<String> forcedMutes = ConcurrentHashMap.newKeySet();
 
     public PlayerManager(VCMCPlugin plugin) {
         this.plugin = plugin;
@@ -49,7 +51,13 @@ public class PlayerManager implements Listener {
 
     @EventHandler(priority = EventPriority.LOWEST)
     public void onJoin(PlayerJoinEvent event) {
-        connections.put(normalizeName(event.getPlayer().getName()), new ConnectionData());
+        String key = normalizeName(event.getPlayer().getName());
+        ConnectionData data = new ConnectionData();
+        if (forcedMutes.contains(key)) {
+            data.forcedMute = true;
+            data.pingCount = EMIT_COUNT;
+        }
+        connections.put(key, data);
         refresh(event.getPlayer());
     }
 
@@ -168,7 +176,10 @@ public class PlayerManager implements Listener {
     // ==================== Mutes ====================
 
     public void setMuted(Player player, boolean muted) {
-        ConnectionData data = connections.get(normalizeName(player.getName()));
+        String key = normalizeName(player.getName());
+        if (muted) forcedMutes.add(key);
+        else forcedMutes.remove(key);
+        ConnectionData data = connections.get(key);
         if (data == null) return;
         data.forcedMute = muted;
         data.pingCount = EMIT_COUNT;

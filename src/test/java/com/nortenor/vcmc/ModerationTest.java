@@ -56,8 +56,13 @@ class ModerationTest {
             host.command(steve, "m false");
             assertEquals("You unmuted yourself.", Host.last(steve));
             host.command(host.server.getConsoleSender(), "mute Steve true");
-            host.command(steve, "m false");
-            assertEquals("An admin has muted you; you cannot unmute yourself.", Host.last(steve));
+            host.server.quit("Steve");
+            StandInPlayer rejoined = host.join("Steve");
+            host.tickUntil(() -> host.plugin.getPlayerManager().isConnected(rejoined));
+            host.command(rejoined, "m false");
+            assertEquals("An admin has muted you; you cannot unmute yourself.", Host.last(rejoined));
+            host.tickUntil(() -> host.relay.roomView(host.roomId()).getAsJsonObject("lastSync").has("forceMutes"));
+            assertEquals("[{\"name\":\"steve\",\"muted\":true}]", host.relay.roomView(host.roomId()).getAsJsonObject("lastSync").getAsJsonArray("forceMutes").toString());
         }
     }
 

@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -146,6 +147,29 @@ class RelaySyncTest {
             assertEquals("\u0643\u062A\u0645\u062A \u0635\u0648\u062A\u0643.", steve.messages.get(steve.messages.size() - 1));
             assertEquals("You muted yourself.", alex.messages.get(alex.messages.size() - 1));
             assertFalse(host.nextSync().has("needConfig"));
+        }
+    }
+
+    @Test
+    void voiceEffectsFromSfxYmlReachTheSyncAndStopWhenTurnedOffInTheAdminMenu() throws Exception {
+        try (Host host = new Host()) {
+            Files.writeString(host.folder.resolve("plugins/VCMC/sfx.yml"), "custom-effects:\n  robot: \"pitch 0.5\"\nplayers:\n  Steve: cave\n  Alex: robot\n");
+            host.start();
+            StandInPlayer steve = host.join("Steve");
+            StandInPlayer alex = host.join("Alex");
+            host.link(steve);
+            host.link(alex);
+            JsonObject sync = host.nextSync();
+            assertEquals("{\"steve\":{\"sfx\":1},\"alex\":{\"customSfx\":5}}", sync.getAsJsonObject("meta").toString());
+            assertFalse(sync.has("sfxCatalog"));
+            assertEquals("[{\"id\":5,\"name\":\"robot\",\"definition\":\"pitch 0.5\"}]",
+                    host.relay.roomView(host.roomId()).getAsJsonObject("sfxCatalog").getAsJsonArray("effects").toString());
+
+            steve.setOp(true);
+            host.command(steve, "admin");
+            steve.click(13, false);
+            assertEquals("{}", host.nextSync().getAsJsonObject("meta").toString());
+            assertFalse(Files.readString(host.folder.resolve("plugins/VCMC/sfx.yml")).contains("players"));
         }
     }
 }

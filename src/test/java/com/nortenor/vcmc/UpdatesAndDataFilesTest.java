@@ -76,8 +76,11 @@ class UpdatesAndDataFilesTest {
             assertTrue(host.log.contains("[VCMC] Audio node disabled, config error: audio-node.id is invalid"));
             assertFalse(host.nextSync().has("audioNode"));
         }
-        try (Host host = new Host("audio-node:", "  enabled: true", "  id: \"node-1\"", "  gateway-url: \"http://gw.vcmc.example\"").start()) {
+        try (Host host = new Host("audio-node:", "  enabled: true", "  id: \"node-1\"", "  gateway-url: \"http://fdroid.example.org\"").start()) {
             assertTrue(host.log.contains("[VCMC] Audio node disabled, config error: audio-node.gateway-url must use HTTPS"));
+        }
+        try (Host host = new Host("audio-node:", "  enabled: true", "  id: \"node-1\"", "  gateway-urls:", "  - \"http://[::1]:9000\"", "  - \"http://[fd00::2]/\"").start()) {
+            assertEquals("[\"http://[::1]:9000\",\"http://[fd00::2]\"]", host.plugin.getAudioNodeAdvertisement().toJson().getAsJsonArray("gateways").toString());
         }
     }
 
