@@ -52,13 +52,9 @@ public class PlayerManager implements Listener {
     @EventHandler(priority = EventPriority.LOWEST)
     public void onJoin(PlayerJoinEvent event) {
         String key = normalizeName(event.getPlayer().getName());
-        ConnectionData data = new ConnectionData();
-        if (forcedMutes.contains(key)) {
-            data.forcedMute = true;
-            data.pingCount = EMIT_COUNT;
-        }
-        connections.put(key, data);
-        refresh(event.getPlayer());
+        connections.put(key, new ConnectionData());
+        if (forcedMutes.contains(key)) setMuted(event.getPlayer(), true);
+        else refresh(event.getPlayer());
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
@@ -130,7 +126,7 @@ public class PlayerManager implements Listener {
     /** Connected by the app, by an external voice client, or by a direct voice session. */
     public boolean isVoiceConnected(Player player) {
         if (player == null) return false;
-        if (isConnected(player) || plugin.getVoiceInterop().isExternalClient(player.getUniqueId())) return true;
+        if (isConnected(player)) return true;
         return plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().hasDirectClient(player);
     }
 
