@@ -140,7 +140,7 @@ public final class AppClientStandIn implements AutoCloseable {
 
     /** Usage: AppClientStandIn <relay url> <room id> <player name>; then lines: say <text> | state <bits> | quit. */
     public static void main(String[] args) throws Exception {
-        String key = args[2].toLowerCase().replaceAll("[^a-z0-9]", "");
+        String key = args[2].toLowerCase().replaceAll("[^a-z0-9_]", "");
         JsonObject offer = null;
         while (offer == null) {
             try (var in = new URL(args[0] + "/app/" + args[1]).openStream()) {

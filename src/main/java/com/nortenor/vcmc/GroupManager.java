@@ -614,6 +614,6 @@ public class GroupManager {
     }
     
     private static String normalize(String value) {
-        return value == null ? "" : value.toLowerCase().replaceAll("[^a-z0-9]", "");
+        return value == null ? "" : value.toLowerCase().replaceAll("[^a-z0-9_]", "");
     }
 }

@@ -46,7 +46,7 @@ public class PlayerManager implements Listener {
     }
 
     public static String normalizeName(String name) {
-        return name == null ? "" : name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", "");
+        return name == null ? "" : name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_]", "");
     }
 
     @EventHandler(priority = EventPriority.LOWEST)

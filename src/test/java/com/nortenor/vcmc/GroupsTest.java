@@ -37,6 +37,9 @@ class GroupsTest {
             assertEquals(0, score(host, "Alex"));
             host.command(alex, "groups join 1");
             assertEquals("You joined group Den Room (#1).", Host.last(alex));
+            StandInPlayer lookalike = host.join("Al_ex");
+            host.command(lookalike, "groups join 1");
+            assertEquals("Wrong password.", Host.last(lookalike));
             assertEquals("invited", host.plugin.getGroupManager().invite("Steve", "Bob", "Bob"));
             host.command(bob, "groups join 1");
             assertEquals("You joined group Den Room (#1).", Host.last(bob));
