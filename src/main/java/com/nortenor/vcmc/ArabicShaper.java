@@ -15,6 +15,8 @@ final class ArabicShaper {
     private static final String STRONG_LTR = "(?:\u00a7.|&[0-9a-fk-or]|[\\p{L}\\p{N}&&[^\u0600-\u06FF\uFB50-\uFEFF]])";
     /** From the first to the last strong left-to-right character, with the neutral ones between. */
     private static final Pattern LTR_RUN = Pattern.compile(STRONG_LTR + "(?:[^\u0600-\u06FF\uFB50-\uFEFF]*" + STRONG_LTR + ")?");
+    /** The colour codes that open and close a line, which stay where they are. */
+    private static final Pattern EDGE_CODES = Pattern.compile("((?:\u00a7.|&[0-9a-fk-or])*)(.*?)((?:\u00a7.|&[0-9a-fk-or])*)", Pattern.DOTALL);
 
     static {
         int[][] table = {
@@ -94,8 +96,11 @@ final class ArabicShaper {
         return out.toString();
     }
 
-    /** Reverses the line for right-to-left display, keeping each left-to-right run in reading order. */
-    private static String visualOrder(String line) {
+    /** Reverses the line for right-to-left display, keeping each left-to-right run in reading order and the line's opening and closing colour codes in place. */
+    private static String visualOrder(String text) {
+        Matcher edges = EDGE_CODES.matcher(text);
+        edges.matches();
+        String line = edges.group(2);
         Matcher ltr = LTR_RUN.matcher(line);
         StringBuilder reversed = new StringBuilder();
         int position = 0;
@@ -104,7 +109,7 @@ final class ArabicShaper {
             reversed.insert(0, ltr.group());
             position = ltr.end();
         }
-        return reversed.insert(0, rtl(line.substring(position))).toString();
+        return edges.group(1) + reversed.insert(0, rtl(line.substring(position))) + edges.group(3);
     }
 
     private static String rtl(String run) {

@@ -74,7 +74,7 @@ class BedrockTest {
     void theShaperJoinsLettersSkipsHarakatAndMirrorsBrackets() {
         assertEquals("(\uFE96\uFEF4\u064E\uFE91)", ArabicShaper.reshape("(\u0628\u064E\u064A\u062A)"));
         assertEquals("\uFEFB\uFE8D\n\uFE80 12", ArabicShaper.reshape("\u0627\u0644\u0627\n12 \u0621"));
-        assertEquals("&r\uFE94\uFEF3\uFE8D\uFEAA\uFE92\uFEDF\uFE8D&l", ArabicShaper.reshape("&l\u0627\u0644\u0628\u062F\u0627\u064A\u0629&r"));
+        assertEquals("&l\uFE94\uFEF3\uFE8D\uFEAA\uFE92\uFEDF\uFE8D&r", ArabicShaper.reshape("&l\u0627\u0644\u0628\u062F\u0627\u064A\u0629&r"));
         assertEquals("plain text", ArabicShaper.reshape("plain text"));
     }
 }
