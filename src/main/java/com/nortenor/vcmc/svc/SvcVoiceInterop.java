@@ -22,6 +22,7 @@ import de.maxhenkel.voicechat.api.opus.OpusEncoder;
 import de.maxhenkel.voicechat.api.packets.SoundPacket;
 
 import java.net.SocketAddress;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -44,7 +45,7 @@ public final class SvcVoiceInterop implements VoiceInterop, VoicechatPlugin {
     private volatile VoicechatServerApi api;
     private volatile SvcLoopbackReceiver receiver;
     private volatile long lastExpiry;
-    private OpusEncoder encoder;
+    private final Map<UUID, OpusEncoder> encoders = new HashMap<>();
 
     private SvcVoiceInterop(VCMCPlugin plugin) {
         this.plugin = plugin;
@@ -171,6 +172,10 @@ public final class SvcVoiceInterop implements VoiceInterop, VoicechatPlugin {
         requested.remove(uuid);
         channels.remove(uuid);
         pcmSequences.remove(uuid);
+        synchronized (this) {
+            OpusEncoder encoder = encoders.remove(uuid);
+            if (encoder != null) encoder.close();
+        }
         SvcLoopbackReceiver current = receiver;
         if (current != null) current.remove(uuid);
     }
@@ -197,7 +202,7 @@ public final class SvcVoiceInterop implements VoiceInterop, VoicechatPlugin {
         if (channel != null) channel.flush();
     }
 
-    /** 20 ms of PCM at any supported rate, mono or stereo: to 48 kHz mono, encoded by SVC, spoken; older sequences dropped. */
+    /** 20 ms of PCM at any supported rate, mono or stereo: to 48 kHz mono, encoded by SVC with the speaker's own encoder, spoken; older sequences dropped. */
     @Override
     public boolean acceptVcmcPcm(UUID uuid, short[] pcm, int channelCount, int sequence) {
         if (pcm == null || channelCount < 1 || api == null) return false;
@@ -208,8 +213,7 @@ public final class SvcVoiceInterop implements VoiceInterop, VoicechatPlugin {
         pcmSequences.put(uuid, sequence);
         byte[] opus;
         synchronized (this) {
-            if (encoder == null) encoder = api.createEncoder();
-            opus = encoder.encode(normalized);
+            opus = encoders.computeIfAbsent(uuid, id -> api.createEncoder()).encode(normalized);
         }
         return acceptVcmcOpus(uuid, opus);
     }
@@ -221,8 +225,8 @@ public final class SvcVoiceInterop implements VoiceInterop, VoicechatPlugin {
         if (current != null) current.close();
         ranges.clear();
         synchronized (this) {
-            if (encoder != null) encoder.close();
-            encoder = null;
+            encoders.values().forEach(OpusEncoder::close);
+            encoders.clear();
         }
     }
 }
