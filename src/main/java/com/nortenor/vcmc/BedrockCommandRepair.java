@@ -58,7 +58,14 @@ final class BedrockCommandRepair {
             });
             Object connections = apiClass.getMethod("onlineConnections").invoke(api);
             if (connections instanceof Collection) {
-                for (Object connection : (Collection<?>) connections) installPacketRepair(plugin, connection);
+                for (Object connection : (Collection<?>) connections) {
+                    try {
+                        installPacketRepair(plugin, connection);
+                    } catch (Throwable throwable) {
+                        plugin.getLogger().warning("[VCMC][commands] Could not install Bedrock command packet repair: "
+                                + throwable.getClass().getSimpleName() + ": " + throwable.getMessage());
+                    }
+                }
             }
         } catch (Throwable throwable) {
             installed.set(false);

@@ -95,6 +95,7 @@ public final class BookCommand implements CommandExecutor, TabCompleter, Listene
         }
         String type = arg.isEmpty() ? ((player.isOp() || player.hasPermission("vcmc.admin")) ? "admin" : "user") : arg;
         if (giveBook(player, type)) {
+            cooldowns.values().removeIf(time -> now - time >= COOLDOWN_MS);
             cooldowns.put(player.getUniqueId(), now);
             player.sendMessage(Translations.translateWithArg(player, "book_received", "type", type));
         }

@@ -256,7 +256,7 @@ public final class DirectVoiceServer {
         int previous = session.stateBits;
         if (previous == bits) return;
         session.stateBits = bits;
-        if ((previous & 4) != 0 && (bits & 4) == 0) plugin.getVoiceInterop().finishVcmcSpeech(session.playerId);
+        if (previous >= 0 && (previous & 4) != 0 && (bits & 4) == 0) plugin.getVoiceInterop().finishVcmcSpeech(session.playerId);
         plugin.getServer().getScheduler().runTask(plugin, () -> {
             Player player = plugin.getServer().getPlayer(session.playerId);
             if (player != null) plugin.getPlayerManager().applyDirectState(player, (bits & 1) != 0, (bits & DEAFENED) != 0, (bits & 4) != 0);

@@ -144,10 +144,10 @@ public final class SvcLoopbackReceiver implements AutoCloseable {
             }
             if (!desired.contains(session.playerId) || nativeTakeover
                     || session.failed || workerFailed) {
-                removeSession(session, nativeTakeover);
                 if (session.failed) {
                     retryAfter.put(session.playerId, now + RETRY_DELAY_MS);
                 }
+                removeSession(session, nativeTakeover);
             }
         }
 
