@@ -11,12 +11,14 @@ import java.util.regex.Pattern;
 final class ArabicShaper {
     /** Letters U+0621..U+064A: presentation form of the isolated letter, and how many forms (1, 2 or 4). */
     private static final int[][] FORMS = new int[0x64B - 0x621][];
-    /** A letter or digit of left-to-right script, or a colour code (also in the '&' form that books translate later). */
-    private static final String STRONG_LTR = "(?:\u00a7.|&[0-9a-fk-or]|[\\p{L}\\p{N}&&[^\u0600-\u06FF\uFB50-\uFEFF]])";
+    /** A colour code, also in the '&' form that books translate later. */
+    private static final String COLOUR_CODE = "(?:\u00a7.|&[0-9a-fk-or])";
+    /** A letter or digit of left-to-right script, or a colour code. */
+    private static final String STRONG_LTR = "(?:" + COLOUR_CODE + "|[\\p{L}\\p{N}&&[^\u0600-\u06FF\uFB50-\uFEFF]])";
     /** From the first to the last strong left-to-right character, with the neutral ones between. */
     private static final Pattern LTR_RUN = Pattern.compile(STRONG_LTR + "(?:[^\u0600-\u06FF\uFB50-\uFEFF]*" + STRONG_LTR + ")?");
     /** The colour codes that open and close a line, which stay where they are. */
-    private static final Pattern EDGE_CODES = Pattern.compile("((?:\u00a7.|&[0-9a-fk-or])*)(.*?)((?:\u00a7.|&[0-9a-fk-or])*)", Pattern.DOTALL);
+    private static final Pattern EDGE_CODES = Pattern.compile("(" + COLOUR_CODE + "*)(.*?)(" + COLOUR_CODE + "*)", Pattern.DOTALL);
 
     static {
         int[][] table = {
