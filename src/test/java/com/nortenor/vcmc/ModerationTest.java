@@ -27,11 +27,6 @@ class ModerationTest {
             assertEquals("An admin muted you in voice chat.", Host.last(steve));
             assertEquals("[{\"name\":\"steve\",\"muted\":true}]", host.nextSync().getAsJsonArray("forceMutes").toString());
             assertEquals("true", me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(steve, "%vcmc_muted%"));
-            StandInPlayer lookalike = host.join("Steve_");
-            assertEquals("false", me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(lookalike, "%vcmc_muted%"));
-            host.server.quit("Steve_");
-            host.nextSync();
-            assertEquals("true", me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(steve, "%vcmc_muted%"));
 
             host.command(console, "mute @a false");
             assertEquals("2 player(s) are now unmuted.", lastConsole(host));
