@@ -270,6 +270,7 @@ final class SvcLoopbackRuntime implements SvcLoopbackReceiver.Backend {
                 || !address.equals(getConnectionAddress.invoke(currentConnection)))) return;
         if (currentUnchecked != null && (address == null
                 || !address.equals(getConnectionAddress.invoke(currentUnchecked)))) return;
+        if (secrets.get(playerId) != secret.secret) return;
         if (currentConnection != null && !connections.remove(playerId, currentConnection)) return;
         if (currentUnchecked != null
                 && !uncheckedConnections.remove(playerId, currentUnchecked)) return;
