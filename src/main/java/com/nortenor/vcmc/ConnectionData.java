@@ -14,19 +14,19 @@ public class ConnectionData {
     public long lastActivityTime = 0;
 
     public volatile boolean ready            = false;
-    public int minX = Integer.MIN_VALUE, minY = Integer.MIN_VALUE, minZ = Integer.MIN_VALUE;
-    public int selectedSlot   = -1;
-    public String sessionName = "";
-    public float progress     = Float.NaN;
+    public int lastX = Integer.MIN_VALUE, lastY = Integer.MIN_VALUE, lastZ = Integer.MIN_VALUE;
+    public int lastWorldSlot  = -1;
+    public String lastDimensionId = "";
+    public float lastYaw      = Float.NaN;
     public boolean pendingRefresh = false;
     public boolean forcedMute     = false;
     public boolean selfMuted      = false;
-    public int pingCount      = 0;
+    public int forcedMuteEmits = 0;
     public boolean udpPunched   = false;
-    public int retryCount     = 0;
+    public int selfMuteEmits  = 0;
     public volatile boolean running = false;
-    public boolean verified   = false;
-    public int lastErrorCode  = 0;
-    public boolean muted      = false;
-    public int version        = 0;
+    public boolean selfDeafened = false;
+    public int selfDeafenEmits = 0;
+    public boolean forcedDeafen = false;
+    public int forcedDeafenEmits = 0;
 }

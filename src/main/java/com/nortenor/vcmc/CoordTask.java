@@ -25,17 +25,17 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class CoordTask extends BukkitRunnable {
 	final VCMCPlugin plugin;
 	final PlayerManager playerManager;
-	private String roomToken;
+	private String roomId;
 	final AtomicBoolean pending = new AtomicBoolean(false);
 	private volatile long lastBroadcastMillis = 0L;
 	final AtomicInteger revisionCounter = new AtomicInteger(0);
 	final Set<String> speechAcks = ConcurrentHashMap.newKeySet();
 	private final Map<String, Long> recentAcks = new ConcurrentHashMap<>();
 
-	public CoordTask(VCMCPlugin plugin, PlayerManager playerManager, String roomToken) {
+	public CoordTask(VCMCPlugin plugin, PlayerManager playerManager, String roomId) {
 		this.plugin = plugin;
 		this.playerManager = playerManager;
-		this.roomToken = roomToken;
+		this.roomId = roomId;
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class CoordTask extends BukkitRunnable {
 	@Override
 	public void run() {
 		// Si hay petición en curso, no lanzar otra.
-		if(pending.get() || roomToken==null || roomToken.isEmpty()) return;
+		if(pending.get() || roomId==null || roomId.isEmpty()) return;
 			long now = System.currentTimeMillis();
 			boolean broadcast = (now - lastBroadcastMillis) >= 5000;
 			if(broadcast) lastBroadcastMillis = now;
@@ -125,10 +125,10 @@ public class CoordTask extends BukkitRunnable {
 				int z = (int)Math.floor(p.getLocation().getZ());
 				float yaw = p.getLocation().getYaw();
 				boolean rotated = plugin.settingSpatialAudio
-					&& (Float.isNaN(d.progress) || Math.abs(Math.IEEEremainder(yaw - d.progress, 360d)) >= 1f);
+					&& (Float.isNaN(d.lastYaw) || Math.abs(Math.IEEEremainder(yaw - d.lastYaw, 360d)) >= 1f);
 
 				// Sólo enviar update cuando cambió posición/mundo/orientación o cada broadcast periódico.
-				if(broadcast || rotated || x!=d.minX || y!=d.minY || z!=d.minZ || worldSlot!=d.selectedSlot || !dimensionId.equals(d.sessionName)) {
+				if(broadcast || rotated || x!=d.lastX || y!=d.lastY || z!=d.lastZ || worldSlot!=d.lastWorldSlot || !dimensionId.equals(d.lastDimensionId)) {
 					JsonObject pos = new JsonObject();
 					pos.addProperty("name", key);
 					pos.addProperty("x", x);
@@ -138,42 +138,42 @@ public class CoordTask extends BukkitRunnable {
 					pos.addProperty("dimensionId", dimensionId);
 					if(plugin.settingSpatialAudio) pos.addProperty("yaw", yaw);
 					moved.add(pos);
-					d.minX=x;
-					d.minY=y;
-					d.minZ=z;
-					d.selectedSlot=worldSlot;
-					d.sessionName=dimensionId;
-					d.progress=plugin.settingSpatialAudio ? yaw : Float.NaN;
+					d.lastX=x;
+					d.lastY=y;
+					d.lastZ=z;
+					d.lastWorldSlot=worldSlot;
+					d.lastDimensionId=dimensionId;
+					d.lastYaw=plugin.settingSpatialAudio ? yaw : Float.NaN;
 				}
 
 				// Campos de control se “consumen” al emitirse.
-				if(d.pingCount>0) {
+				if(d.forcedMuteEmits>0) {
 					JsonObject item = new JsonObject();
 					item.addProperty("name", key);
 					item.addProperty("muted", d.forcedMute);
 					forceMutes.add(item);
-					d.pingCount--;
+					d.forcedMuteEmits--;
 				}
-				if(d.retryCount>0) {
+				if(d.selfMuteEmits>0) {
 					JsonObject item = new JsonObject();
 					item.addProperty("name", key);
 					item.addProperty("muted", d.selfMuted);
 					selfMutes.add(item);
-					d.retryCount--;
+					d.selfMuteEmits--;
 				}
-				if(d.muted || d.version>0) {
+				if(d.forcedDeafen || d.forcedDeafenEmits>0) {
 					JsonObject item = new JsonObject();
 					item.addProperty("name", key);
-					item.addProperty("deafened", d.muted);
+					item.addProperty("deafened", d.forcedDeafen);
 					forceDeafens.add(item);
-					if(d.version>0) d.version--;
+					if(d.forcedDeafenEmits>0) d.forcedDeafenEmits--;
 				}
-				if(d.lastErrorCode>0) {
+				if(d.selfDeafenEmits>0) {
 					JsonObject item = new JsonObject();
 					item.addProperty("name", key);
-					item.addProperty("deafened", d.verified);
+					item.addProperty("deafened", d.selfDeafened);
 					selfDeafens.add(item);
-					d.lastErrorCode--;
+					d.selfDeafenEmits--;
 				}
 			}
 
@@ -278,11 +278,11 @@ public class CoordTask extends BukkitRunnable {
 			}
 
 			final String body = root.toString();
-				final String uri = plugin.getRelayUrl() + "/coords/" + roomToken;
-				final String uriOfApp = plugin.getCurrentRoomToken();
+				final String uri = plugin.getRelayUrl() + "/coords/" + roomId;
+				final String roomToken = plugin.getCurrentRoomToken();
 				pending.set(true);
 				// El envío siempre ocurre async.
-				plugin.getServer().getScheduler().runTaskAsynchronously(plugin, new CoordTaskClosure(this, uri, uriOfApp, body, acknowledged, sendCatalog, verifications));
+				plugin.getServer().getScheduler().runTaskAsynchronously(plugin, new CoordTaskClosure(this, uri, roomToken, body, acknowledged, sendCatalog, verifications));
 						return;
 	}
 
@@ -324,7 +324,7 @@ public class CoordTask extends BukkitRunnable {
 		return "minecraft:the_nether".equals(key) ? "minecraft:nether" : key;
 	}
 
-	private void handleSpeechAcks(List<SpeechEvent> syncEvents) {
+	void handleSpeechAcks(List<SpeechEvent> syncEvents) {
 		long nowMillis = System.currentTimeMillis();
 		recentAcks.entrySet().removeIf(entry -> nowMillis - entry.getValue() > 60_000L);
 		for(SpeechEvent event : syncEvents) {
@@ -348,10 +348,6 @@ public class CoordTask extends BukkitRunnable {
 		List<Map.Entry<String,Long>> entries = new ArrayList<>(recentAcks.entrySet());
 		entries.sort(Comparator.comparingLong(Map.Entry::getValue));
 		for(int i=0; i<entries.size()-512; i++) recentAcks.remove(entries.get(i).getKey());
-	}
-
-	static void access$1000(CoordTask task, List<SpeechEvent> events) {
-		task.handleSpeechAcks(events);
 	}
 
 	static final class SpeechEvent {

@@ -79,7 +79,7 @@ final class CoordTaskClosure implements Runnable {
                 if (!event.has("token") || !event.has("speaker") || !event.has("text")) continue;
                 events.add(new CoordTask.SpeechEvent(event.get("token").getAsString(), event.get("speaker").getAsString(), event.get("text").getAsString()));
             }
-            if (!events.isEmpty()) CoordTask.access$1000(task, events);
+            if (!events.isEmpty()) task.handleSpeechAcks(events);
         }
     }
 }

@@ -178,7 +178,7 @@ public class PlayerManager implements Listener {
         ConnectionData data = connections.get(key);
         if (data == null) return;
         data.forcedMute = muted;
-        data.pingCount = EMIT_COUNT;
+        data.forcedMuteEmits = EMIT_COUNT;
         refresh(player);
     }
 
@@ -186,7 +186,7 @@ public class PlayerManager implements Listener {
         ConnectionData data = connections.get(normalizeName(player.getName()));
         if (data == null) return;
         data.selfMuted = muted;
-        data.retryCount = EMIT_COUNT;
+        data.selfMuteEmits = EMIT_COUNT;
         refresh(player);
     }
 
