@@ -88,20 +88,20 @@ final class BedrockCommandRepair {
                 new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        String method_name = method.getName();
+                        String methodName = method.getName();
                         if (method.getDeclaringClass() == Object.class) {
-                            if ("toString".equals(method_name)) return name;
-                            if ("hashCode".equals(method_name)) return System.identityHashCode(proxy);
-                            if ("equals".equals(method_name)) return proxy == args[0];
+                            if ("toString".equals(methodName)) return name;
+                            if ("hashCode".equals(methodName)) return System.identityHashCode(proxy);
+                            if ("equals".equals(methodName)) return proxy == args[0];
                         }
-                        if ("handlerAdded".equals(method_name) || "handlerRemoved".equals(method_name)) return null;
-                        if ("exceptionCaught".equals(method_name)) {
+                        if ("handlerAdded".equals(methodName) || "handlerRemoved".equals(methodName)) return null;
+                        if ("exceptionCaught".equals(methodName)) {
                             Object context = args[0];
                             method.getParameterTypes()[0].getMethod("fireExceptionCaught", Throwable.class)
                                     .invoke(context, args[1]);
                             return null;
                         }
-                        if ("write".equals(method_name) && args != null && args.length >= 2) {
+                        if ("write".equals(methodName) && args != null && args.length >= 2) {
                             repairPacket(plugin, args[1]);
                         }
                         // pass the call on through the context method of the same name
@@ -112,7 +112,7 @@ final class BedrockCommandRepair {
                         System.arraycopy(parameterTypes, 1, delegatedTypes, 0, delegatedTypes.length);
                         Object[] delegatedArgs = new Object[args.length - 1];
                         System.arraycopy(args, 1, delegatedArgs, 0, delegatedArgs.length);
-                        contextType.getMethod(method_name, delegatedTypes).invoke(context, delegatedArgs);
+                        contextType.getMethod(methodName, delegatedTypes).invoke(context, delegatedArgs);
                         return null;
                     }
                 });

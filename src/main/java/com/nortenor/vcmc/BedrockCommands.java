@@ -296,9 +296,9 @@ final class BedrockCommands {
      * Sends the current command tree again to every online player,
      * using the manager's single-player send method if one is found.
      */
-    private void resendToPlayers(Object dispatcher) throws Exception {
+    private void resendToPlayers(Object manager) throws Exception {
         Method sender = null;
-        for (Method method : dispatcher.getClass().getMethods()) {
+        for (Method method : manager.getClass().getMethods()) {
             Class<?>[] parameters = method.getParameterTypes();
             if (parameters.length == 1
                     && "net.minecraft.server.level.EntityPlayer"
@@ -314,7 +314,7 @@ final class BedrockCommands {
         for (Player player : Bukkit.getOnlinePlayers()) {
             Object handle = player.getClass()
                     .getMethod("getHandle").invoke(player);
-            sender.invoke(dispatcher, handle);
+            sender.invoke(manager, handle);
         }
     }
 
@@ -345,36 +345,28 @@ final class BedrockCommands {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private RequiredArgumentBuilder<Object, String> wordArgument(
             String name) {
-        return (RequiredArgumentBuilder<Object, String>)
-                RequiredArgumentBuilder.argument(
-                        name, StringArgumentType.word());
+        return RequiredArgumentBuilder.argument(
+                name, StringArgumentType.word());
     }
 
-    @SuppressWarnings("unchecked")
     private RequiredArgumentBuilder<Object, String> stringArgument(
             String name) {
-        return (RequiredArgumentBuilder<Object, String>)
-                RequiredArgumentBuilder.argument(
-                        name, StringArgumentType.string());
+        return RequiredArgumentBuilder.argument(
+                name, StringArgumentType.string());
     }
 
-    @SuppressWarnings("unchecked")
     private RequiredArgumentBuilder<Object, String> greedyArgument(
             String name) {
-        return (RequiredArgumentBuilder<Object, String>)
-                RequiredArgumentBuilder.argument(
-                        name, StringArgumentType.greedyString());
+        return RequiredArgumentBuilder.argument(
+                name, StringArgumentType.greedyString());
     }
 
-    @SuppressWarnings("unchecked")
     private RequiredArgumentBuilder<Object, Boolean> boolArgument(
             String name) {
-        return (RequiredArgumentBuilder<Object, Boolean>)
-                RequiredArgumentBuilder.argument(
-                        name, BoolArgumentType.bool());
+        return RequiredArgumentBuilder.argument(
+                name, BoolArgumentType.bool());
     }
 
     private RequiredArgumentBuilder<Object, String>

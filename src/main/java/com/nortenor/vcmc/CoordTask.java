@@ -282,7 +282,7 @@ public class CoordTask extends BukkitRunnable {
 				final String roomToken = plugin.getCurrentRoomToken();
 				pending.set(true);
 				// El envío siempre ocurre async.
-				plugin.getServer().getScheduler().runTaskAsynchronously(plugin, new CoordTaskClosure(this, uri, roomToken, body, acknowledged, sendCatalog, verifications));
+				plugin.getServer().getScheduler().runTaskAsynchronously(plugin, new RelaySyncRequest(this, uri, roomToken, body, acknowledged, sendCatalog, verifications));
 						return;
 	}
 

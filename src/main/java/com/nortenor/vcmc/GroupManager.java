@@ -54,7 +54,6 @@ public class GroupManager {
         this.groupsFile = new File(plugin.getDataFolder(), "groups.yml");
     }
     
-    @SuppressWarnings("unchecked")
     public synchronized void load() {
         groups.clear();
         playerGroups.clear();
@@ -98,39 +97,39 @@ public class GroupManager {
             // Members stored by older versions become trusted members
             Set<String> legacyMembers = new HashSet<String>();
             for (String member : data.getStringList("members")) {
-                String member_norm = normalize(member);
-                if (!member_norm.isEmpty()) {
-                    legacyMembers.add(member_norm);
+                String memberNorm = normalize(member);
+                if (!memberNorm.isEmpty()) {
+                    legacyMembers.add(memberNorm);
                 }
             }
 
             ConfigurationSection knownNames = data.getConfigurationSection("member-names");
             if (knownNames != null) {
                 for (String member : knownNames.getKeys(false)) {
-                    String member_norm = normalize(member);
-                    if (!member_norm.isEmpty()) {
-                        group.memberNames.put(member_norm, clampName(knownNames.getString(member), member_norm));
+                    String memberNorm = normalize(member);
+                    if (!memberNorm.isEmpty()) {
+                        group.memberNames.put(memberNorm, clampName(knownNames.getString(member), memberNorm));
                     }
                 }
             }
 
             for (String member : data.getStringList("trusted-members")) {
-                String member_norm = normalize(member);
-                if (!member_norm.isEmpty()) {
-                    group.trustedMembers.add(member_norm);
+                String memberNorm = normalize(member);
+                if (!memberNorm.isEmpty()) {
+                    group.trustedMembers.add(memberNorm);
                 }
             }
             for (String invitee : data.getStringList("invites")) {
-                String invitee_norm = normalize(invitee);
-                if (!invitee_norm.isEmpty()) {
-                    group.invites.add(invitee_norm);
+                String inviteeNorm = normalize(invitee);
+                if (!inviteeNorm.isEmpty()) {
+                    group.invites.add(inviteeNorm);
                 }
             }
-            for (String member_norm : legacyMembers) {
-                if (!group.memberNames.containsKey(member_norm)) {
-                    group.memberNames.put(member_norm, member_norm.equals(group.ownerNorm) ? group.owner : member_norm);
+            for (String memberNorm : legacyMembers) {
+                if (!group.memberNames.containsKey(memberNorm)) {
+                    group.memberNames.put(memberNorm, memberNorm.equals(group.ownerNorm) ? group.owner : memberNorm);
                 }
-                group.trustedMembers.add(member_norm);
+                group.trustedMembers.add(memberNorm);
             }
             if (!group.ownerNorm.isEmpty()) {
                 group.trustedMembers.add(group.ownerNorm);
@@ -189,8 +188,8 @@ public class GroupManager {
         
         Score score = obj.getScore(player.getName());
         
-        String p_norm = normalize(player.getName());
-        Integer oldGroupId = playerGroups.get(p_norm);
+        String playerNorm = normalize(player.getName());
+        Integer oldGroupId = playerGroups.get(playerNorm);
         
         if (!score.isScoreSet()) {
             score.setScore(oldGroupId != null ? oldGroupId : 0);
@@ -219,19 +218,19 @@ public class GroupManager {
         if (oldGroupId != null) {
             Group oldG = groups.get(oldGroupId);
             if (oldG != null) {
-                oldG.members.remove(p_norm);
+                oldG.members.remove(playerNorm);
             }
         }
         
         if (newGroupObj == null) {
-            playerGroups.remove(p_norm);
+            playerGroups.remove(playerNorm);
         } else {
             Group newG = groups.get(newGroupObj);
-            playerGroups.put(p_norm, newGroupObj);
-            newG.members.add(p_norm);
-            newG.memberNames.put(p_norm, player.getName());
-            newG.trustedMembers.add(p_norm);
-            newG.invites.remove(p_norm);
+            playerGroups.put(playerNorm, newGroupObj);
+            newG.members.add(playerNorm);
+            newG.memberNames.put(playerNorm, player.getName());
+            newG.trustedMembers.add(playerNorm);
+            newG.invites.remove(playerNorm);
         }
         
         if (savePlayerGroups) {
@@ -322,23 +321,23 @@ public class GroupManager {
         Group g = groups.get(groupNum);
         if (g == null) return false;
         
-        String target_norm = normalize(targetName);
-        if (target_norm.isEmpty()) return false;
+        String targetNorm = normalize(targetName);
+        if (targetNorm.isEmpty()) return false;
 
-        Group currentGroup = groups.get(playerGroups.get(target_norm));
+        Group currentGroup = groups.get(playerGroups.get(targetNorm));
         if (!canManage(currentGroup, g, force)) {
             return false;
         }
 
-        detachPlayer(target_norm);
+        detachPlayer(targetNorm);
 
-        g.members.add(target_norm);
-        g.memberNames.put(target_norm, clampName(displayName, target_norm));
-        g.trustedMembers.add(target_norm);
-        g.invites.remove(target_norm);
-        playerGroups.put(target_norm, groupNum);
+        g.members.add(targetNorm);
+        g.memberNames.put(targetNorm, clampName(displayName, targetNorm));
+        g.trustedMembers.add(targetNorm);
+        g.invites.remove(targetNorm);
+        playerGroups.put(targetNorm, groupNum);
         
-        setPlayerScore(target_norm, displayName, groupNum);
+        setPlayerScore(targetNorm, displayName, groupNum);
         save();
         
         return true;
@@ -392,11 +391,11 @@ public class GroupManager {
         Group gone = groups.remove(number);
         if (gone == null) return false;
         
-        for (String m_norm : new HashSet<String>(gone.members)) {
-            if (Integer.valueOf(number).equals(playerGroups.get(m_norm))) {
-                playerGroups.remove(m_norm);
+        for (String memberNorm : new HashSet<String>(gone.members)) {
+            if (Integer.valueOf(number).equals(playerGroups.get(memberNorm))) {
+                playerGroups.remove(memberNorm);
             }
-            setPlayerScore(m_norm, gone.memberNames.get(m_norm), 0);
+            setPlayerScore(memberNorm, gone.memberNames.get(memberNorm), 0);
         }
         save();
         return true;
@@ -404,14 +403,14 @@ public class GroupManager {
     
     public synchronized boolean removeMember(int number, String memberName) {
         Group g = groups.get(number);
-        String m_norm = normalize(memberName);
+        String memberNorm = normalize(memberName);
         
-        if (g == null || !g.members.remove(m_norm)) return false;
-        g.invites.remove(m_norm);
-        if (Integer.valueOf(number).equals(playerGroups.get(m_norm))) {
-            playerGroups.remove(m_norm);
+        if (g == null || !g.members.remove(memberNorm)) return false;
+        g.invites.remove(memberNorm);
+        if (Integer.valueOf(number).equals(playerGroups.get(memberNorm))) {
+            playerGroups.remove(memberNorm);
         }
-        setPlayerScore(m_norm, g.memberNames.get(m_norm), 0);
+        setPlayerScore(memberNorm, g.memberNames.get(memberNorm), 0);
         save();
         return true;
     }

@@ -29,8 +29,8 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
         if (!plugin.settingGroups && !"delete".equals(sub)) { player.sendMessage(Translations.translateForPlayer(player, "groups_disabled")); return true; }
 
         String norm = PlayerManager.normalizeName(player.getName());
-        Integer gN = plugin.getGroupManager().getPlayerGroup(norm);
-        GroupManager.Group group = gN == null ? null : plugin.getGroupManager().getGroup(gN);
+        Integer groupNumber = plugin.getGroupManager().getPlayerGroup(norm);
+        GroupManager.Group group = groupNumber == null ? null : plugin.getGroupManager().getGroup(groupNumber);
         if (group != null && group.adminManaged && !"delete".equals(sub) && !"list".equals(sub)) {
             player.sendMessage(Translations.translateForPlayer(player, "managed_group_locked"));
             return true;
@@ -42,19 +42,19 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
             if (tokens.isEmpty() || tokens.size() > 2) { player.sendMessage(Translations.translateForPlayer(player, "java_groups_help_create")); return true; }
             String name = tokens.get(0).trim();
             if (name.isEmpty()) { player.sendMessage(Translations.translateForPlayer(player, "java_groups_help_create")); return true; }
-            String securityKey = tokens.size() > 1 ? tokens.get(1) : "";
-            int g = plugin.getGroupManager().createGroup(player.getName(), norm, name, securityKey, true, false, plugin.settingMaxGroupsPerPlayer);
-            if (g == -2) player.sendMessage(Translations.translateWithArg(player, "group_own_limit_reached", "max", String.valueOf(plugin.settingMaxGroupsPerPlayer)));
-            else if (g == -1) player.sendMessage(Translations.translateForPlayer(player, "group_limit_reached"));
-            else if (g == -3) player.sendMessage(Translations.translateForPlayer(player, "managed_group_locked"));
-            else player.sendMessage(Translations.translateWithTwoArgs(player, "group_created", "name", plugin.getGroupManager().getGroup(g).name, "num", String.valueOf(g)));
+            String password = tokens.size() > 1 ? tokens.get(1) : "";
+            int number = plugin.getGroupManager().createGroup(player.getName(), norm, name, password, true, false, plugin.settingMaxGroupsPerPlayer);
+            if (number == -2) player.sendMessage(Translations.translateWithArg(player, "group_own_limit_reached", "max", String.valueOf(plugin.settingMaxGroupsPerPlayer)));
+            else if (number == -1) player.sendMessage(Translations.translateForPlayer(player, "group_limit_reached"));
+            else if (number == -3) player.sendMessage(Translations.translateForPlayer(player, "managed_group_locked"));
+            else player.sendMessage(Translations.translateWithTwoArgs(player, "group_created", "name", plugin.getGroupManager().getGroup(number).name, "num", String.valueOf(number)));
             return true;
         } else if ("join".equals(sub)) {
             if (tokens.isEmpty() || tokens.size() > 2) { player.sendMessage(Translations.translateForPlayer(player, "group_join_usage")); return true; }
             GroupManager.Group target = findGroup(tokens.get(0), false);
             if (target == null) { player.sendMessage(Translations.translateForPlayer(player, "group_not_found")); return true; }
-            String securityKey = tokens.size() > 1 ? tokens.get(1) : "";
-            boolean direct = target.password.isEmpty() || target.password.equals(securityKey) || target.invites.contains(norm) || plugin.getGroupManager().isTrusted(norm, target);
+            String password = tokens.size() > 1 ? tokens.get(1) : "";
+            boolean direct = target.password.isEmpty() || target.password.equals(password) || target.invites.contains(norm) || plugin.getGroupManager().isTrusted(norm, target);
             if (!direct) { player.sendMessage(Translations.translateForPlayer(player, "wrong_password")); return true; }
             if (!plugin.getGroupManager().addMember(norm, player.getName(), target.number, false))
                 player.sendMessage(Translations.translateForPlayer(player, "group_no_longer"));
@@ -65,10 +65,10 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
             plugin.getGroupManager().removePlayer(norm); player.sendMessage(Translations.translateForPlayer(player, "left_group_plain")); return true;
         } else if ("list".equals(sub)) {
             if (!tokens.isEmpty()) { player.sendMessage(Translations.translateForPlayer(player, "java_groups_help_list")); return true; }
-            List<GroupManager.Group> g = plugin.getGroupManager().getUserGroups();
-            if (g.isEmpty()) { player.sendMessage(Translations.translateForPlayer(player, "groups_empty_command")); return true; }
+            List<GroupManager.Group> groups = plugin.getGroupManager().getUserGroups();
+            if (groups.isEmpty()) { player.sendMessage(Translations.translateForPlayer(player, "groups_empty_command")); return true; }
             player.sendMessage(Translations.translateForPlayer(player, "groups_active_title"));
-            for (GroupManager.Group listed : g) {
+            for (GroupManager.Group listed : groups) {
                 player.sendMessage(Translations.translateWithTwoArgs(player, "group_list_line", "num", String.valueOf(listed.number), "name", listed.name).replace("{lock}", listed.password.isEmpty() ? "" : Translations.translateForPlayer(player, "group_lock_short")).replace("{count}", String.valueOf(listed.members.size())));
             }
             return true;

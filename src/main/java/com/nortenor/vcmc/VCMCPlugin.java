@@ -138,7 +138,7 @@ public class VCMCPlugin extends JavaPlugin {
 
         if (getServer().getPluginManager().isPluginEnabled("voicechat")) voiceInterop = SvcVoiceInterop.register(this);
 
-        getServer().getScheduler().runTaskAsynchronously(this, new VCMCPluginClosure2(this, roomId));
+        getServer().getScheduler().runTaskAsynchronously(this, new RoomStartup(this, roomId));
     }
 
     @Override

@@ -198,9 +198,9 @@ final class VoiceFrameCodec {
             byte[] first, byte[] second) {
         if (!isValidPayload(first) || !isValidPayload(second))
             return false;
-        int directFlatCosmeticBytes = hasCosmetics ? 2 : 0;
+        int cosmeticBytes = hasCosmetics ? 2 : 0;
         int packetLength = nativeRelay
-                ? 32 + 1 + directFlatCosmeticBytes + 6 + first.length + second.length
+                ? 32 + 1 + cosmeticBytes + 6 + first.length + second.length
                 : DIRECT_SINGLE_HEADER_BYTES + 6 + first.length + second.length;
         // the batch is sent encrypted: cipher header in front, GCM tag behind
         return CIPHER_HEADER_BYTES + packetLength + AUTH_TAG_BYTES <= MAX_PACKET_BYTES;

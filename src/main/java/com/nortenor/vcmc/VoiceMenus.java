@@ -145,9 +145,9 @@ public class VoiceMenus {
     // ==================== Gruppen-Verwaltung ====================
 
     public static int createGroup(VCMCPlugin plugin, Player player, String groupName,
-                                   String password, boolean publicGroup, boolean hidden) {
+                                   String password, boolean globalVoice, boolean proximityOutside) {
         return plugin.getGroupManager().createGroup(player.getName(), PlayerManager.normalizeName(player.getName()),
-                groupName, password, publicGroup, hidden, plugin.settingMaxGroupsPerPlayer);
+                groupName, password, globalVoice, proximityOutside, plugin.settingMaxGroupsPerPlayer);
     }
 
     public static void ensureManagedGroup(VCMCPlugin plugin, Player player) {

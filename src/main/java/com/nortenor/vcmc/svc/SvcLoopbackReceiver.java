@@ -45,7 +45,7 @@ public final class SvcLoopbackReceiver implements AutoCloseable {
                 throws Exception;
 
         void cleanup(UUID playerId, SocketAddress localAddress,
-                     Object secret, boolean removeNative) throws Exception;
+                     Object secret, boolean preserveInstalled) throws Exception;
 
         byte[] control(Object secret, UUID sender, int type) throws Exception;
 

@@ -317,12 +317,12 @@ final class SvcLoopbackRuntime implements SvcLoopbackReceiver.Backend {
     public SvcLoopbackReceiver.Decoded decode(Object key, byte[] packet) throws Exception {
         SessionSecret secret = (SessionSecret) key;
         byte[] payload = SvcLoopbackReceiver.serverPayload(packet);
-        byte[] decrypted = (byte[]) decrypt.invoke(secret.secret, (Object) payload);
-        if (decrypted.length < 1 || decrypted.length > 65507)
+        byte[] decrypted = (byte[]) decrypt.invoke(secret.secret, payload);
+        if (decrypted.length < 1 || decrypted.length > SvcLoopbackReceiver.MAX_DATAGRAM)
             throw new IOException("Invalid SVC packet");
         Object output = bufferConstructor.newInstance();
         try {
-            bufferWrite.invoke(output, (Object) decrypted);
+            bufferWrite.invoke(output, decrypted);
             int type = ((Number) bufferReadByte.invoke(output)).intValue();
             Constructor<?> packetConstructor = packetConstructors.get(type);
             if (packetConstructor == null) return null;

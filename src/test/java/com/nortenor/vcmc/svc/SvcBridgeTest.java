@@ -95,7 +95,7 @@ class SvcBridgeTest {
             return true;
         }
 
-        public void cleanup(UUID playerId, SocketAddress localAddress, Object secret, boolean removeNative) {
+        public void cleanup(UUID playerId, SocketAddress localAddress, Object secret, boolean preserveInstalled) {
             cleanups.add(String.valueOf(secret));
         }
 

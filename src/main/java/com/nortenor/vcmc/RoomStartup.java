@@ -1,10 +1,10 @@
 package com.nortenor.vcmc;
 
-class VCMCPluginClosure2 implements Runnable {
+class RoomStartup implements Runnable {
     final String roomId;
     final VCMCPlugin plugin;
 
-    VCMCPluginClosure2(VCMCPlugin plugin, String roomId) {
+    RoomStartup(VCMCPlugin plugin, String roomId) {
         this.plugin = plugin;
         this.roomId = roomId;
     }

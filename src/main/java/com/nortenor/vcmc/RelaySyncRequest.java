@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * The asynchronous half of one relay sync: POSTs CoordTask's body and applies the answer on the main thread.
  */
-final class CoordTaskClosure implements Runnable {
+final class RelaySyncRequest implements Runnable {
     private final CoordTask task;
     private final String uri;
     private final String roomToken;
@@ -22,7 +22,7 @@ final class CoordTaskClosure implements Runnable {
     private final boolean sendCatalog;
     private final List<VCMCPlugin.Verification> verifications;
 
-    CoordTaskClosure(CoordTask task, String uri, String roomToken, String body, List<String> acknowledged,
+    RelaySyncRequest(CoordTask task, String uri, String roomToken, String body, List<String> acknowledged,
                      boolean sendCatalog, List<VCMCPlugin.Verification> verifications) {
         this.task = task;
         this.uri = uri;
