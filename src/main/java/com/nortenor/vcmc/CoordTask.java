@@ -102,7 +102,7 @@ public class CoordTask extends BukkitRunnable {
 					playerMeta.addProperty("sfx", builtInSfx);
 					hasMeta = true;
 				}
-				if(customSfx != null && customSfx >= 5 && customSfx <= 16) {
+				if(customSfx != null && customSfx >= SfxManager.FIRST_CUSTOM_ID && customSfx <= SfxManager.LAST_CUSTOM_ID) {
 					playerMeta.addProperty("customSfx", customSfx);
 					hasMeta = true;
 				}

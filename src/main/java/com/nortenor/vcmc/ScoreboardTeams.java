@@ -73,13 +73,13 @@ final class ScoreboardTeams {
     private static void removeEntryFromTeams(Scoreboard board, String entry,
                                              String common, String speaking, String keepTeamName) {
         for (String teamName : new String[]{common, speaking}) {
-            Team queued = board.getTeam(teamName);
-            if (queued == null || queued.getName().equals(keepTeamName) || !queued.hasEntry(entry)) {
+            Team team = board.getTeam(teamName);
+            if (team == null || team.getName().equals(keepTeamName) || !team.hasEntry(entry)) {
                 continue;
             }
-            queued.removeEntry(entry);
-            if (queued.getEntries().isEmpty()) {
-                queued.unregister();
+            team.removeEntry(entry);
+            if (team.getEntries().isEmpty()) {
+                team.unregister();
             }
         }
     }

@@ -23,8 +23,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
 public final class SfxManager {
     static final String NORMAL = "normal";
     private static final List<String> BUILT_IN = Arrays.asList(NORMAL, "cave", "water", "echo", "radio");
-    private static final int FIRST_CUSTOM_ID = 5;
-    private static final int LAST_CUSTOM_ID = 16;
+    static final int FIRST_CUSTOM_ID = 5;
+    static final int LAST_CUSTOM_ID = 16;
 
     private final VCMCPlugin plugin;
     private final File file;
