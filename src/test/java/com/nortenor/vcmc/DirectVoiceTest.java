@@ -48,6 +48,7 @@ class DirectVoiceTest {
             host.link(steve);
             host.link(alex);
             alex.teleport(new Location(host.server.getWorld("world"), 10.5, 64, 0.5, 0f, 0f));
+            host.ticks(1);
             try (AppClientStandIn steveApp = client(host, steve); AppClientStandIn alexApp = client(host, alex)) {
                 host.tickUntil(() -> count(steveApp, "settings ") > 0 && count(alexApp, "settings ") > 0);
                 steveApp.sendFrame(3, "hello".getBytes(StandardCharsets.UTF_8));

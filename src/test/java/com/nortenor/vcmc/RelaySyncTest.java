@@ -115,9 +115,8 @@ class RelaySyncTest {
             speech.addProperty("speaker", "Steve");
             speech.addProperty("text", "hello \u00a7there");
             String token = host.relay.app(host.roomId(), "speech", speech).getAsJsonObject("event").get("token").getAsString();
-            JsonObject acknowledging = host.nextSync();
-            while (!acknowledging.has("speechToTextAcks")) acknowledging = host.nextSync();
-            assertEquals("[\"" + token + "\"]", acknowledging.getAsJsonArray("speechToTextAcks").toString());
+            host.tickUntil(() -> host.relay.roomView(host.roomId()).get("speechToTextAcks").isJsonArray());
+            assertEquals("[\"" + token + "\"]", host.relay.roomView(host.roomId()).getAsJsonArray("speechToTextAcks").toString());
             host.nextSync();
             host.nextSync();
             assertEquals(List.of("Steve: hello there (en)"), listener.heard);
